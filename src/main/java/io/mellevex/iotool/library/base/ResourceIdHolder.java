@@ -1,0 +1,8 @@
+package io.mellevex.iotool.library.base;
+
+public final class ResourceIdHolder {
+    public ResourceIdHolder() {
+    }
+
+    public static final int resourceId = 2131099670;
+}
