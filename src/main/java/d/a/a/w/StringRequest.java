@@ -1,8 +1,9 @@
 package d.a.a.w;
 
-import d.a.a.NetworkResponse;
-import d.a.a.Request;
-import d.a.a.Response;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 

@@ -6,8 +6,13 @@ import android.content.pm.PackageManager;
 import android.net.http.AndroidHttpClient;
 import android.os.Build;
 
-import d.a.a.Network;
-import d.a.a.RequestQueue;
+import com.android.volley.Network;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HttpClientStack;
+import com.android.volley.toolbox.HttpStack;
+import com.android.volley.toolbox.HurlStack;
 
 import java.io.File;
 
@@ -24,12 +29,12 @@ public class m {
         // The disk cache lives in a "volley" folder under the app cache directory.
         File cacheDir = new File(c.getCacheDir(), "volley");
         RequestQueue queue = new RequestQueue(new DiskBasedCache(cacheDir), network);
-        queue.d();
+        queue.start();
         
         return queue;
     }
 
-    public static RequestQueue newRequestQueue(Context c, b stack) {
+    public static RequestQueue newRequestQueue(Context c, HttpStack stack) {
         
         Network network = null;
         // Without a supplied stack, API 9 and later use HurlStack, and older levels use the

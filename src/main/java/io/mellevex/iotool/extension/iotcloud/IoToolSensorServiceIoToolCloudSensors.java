@@ -23,10 +23,10 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
-import d.a.a.o;
-import d.a.a.p;
-import d.a.a.u;
-import d.a.a.w.l;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import d.a.a.w.StringRequest;
 import d.a.a.w.m;
 
 import sensor.sync.support.core.util.DebugLog;
@@ -79,7 +79,7 @@ public class IoToolSensorServiceIoToolCloudSensors extends Service {
     private DataLogger[] sensors;
     private long[] lastTimestamps;
 
-    private o requestQueue;
+    private RequestQueue requestQueue;
 
     private void validateSettings(String localServerUrl, String localDbName,
                                   String localUser, String localPass) {
@@ -107,23 +107,23 @@ public class IoToolSensorServiceIoToolCloudSensors extends Service {
     }
 
     private void uploadSensorData() {
-        l sr = new l(1,
+        StringRequest sr = new StringRequest(1,
                 this.serverUrl + "iotool_v1_sensordata.php", 
-                new p.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         onSensorDataResponse(response);
                     }
                 },
-                new p.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         onSensorDataError(error);
                     }
                 }
             ) {
                 @Override
-                protected Map<String, String> o() {
+                protected Map<String, String> getParams() {
                 
                     Map<String, String> params = new HashMap<String, String>();
                     
@@ -144,28 +144,28 @@ public class IoToolSensorServiceIoToolCloudSensors extends Service {
                 }
             };
         
-        this.requestQueue.a(sr);
+        this.requestQueue.add(sr);
     }
     
     private void requestFileList() {
 
-        l sr = new l(1,
+        StringRequest sr = new StringRequest(1,
                 this.serverUrl + "iotool_v1_sensorfiles.php", 
-                new p.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         onFileListResponse(response);
                     }
                 },
-                new p.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         onFileListError(error);
                     }
                 }
             ) {
                 @Override
-                protected Map<String, String> o() {
+                protected Map<String, String> getParams() {
                 
                     Map<String, String> params = new HashMap<String, String>();
                     
@@ -199,7 +199,7 @@ public class IoToolSensorServiceIoToolCloudSensors extends Service {
                 }
             };
         
-        this.requestQueue.a(sr);
+        this.requestQueue.add(sr);
     }
 
     private static class PollRunnable implements Runnable {
@@ -373,14 +373,14 @@ public class IoToolSensorServiceIoToolCloudSensors extends Service {
         
         String text = this.getResources().getString(R.string.started);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getString(R.string.notification_task_services_channel_id));
-        builder.e(pendingIntent);
-        builder.i(R.drawable.status_waiting);
-        builder.j(System.currentTimeMillis());
-        builder.d(true);
-        builder.g("IoToolSensorServiceIoToolCloudSensors");
-        builder.f(text);
+        builder.setContentIntent(pendingIntent);
+        builder.setSmallIcon(R.drawable.status_waiting);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setOngoing(true);
+        builder.setContentText("IoToolSensorServiceIoToolCloudSensors");
+        builder.setContentTitle(text);
         
-        notification = builder.a();
+        notification = builder.build();
         
         this.pendingIntent = PendingIntent.getActivity(this, 0, new Intent(), 0);
         this.startForeground(R.string.foreground_service_id_cloudsensors, notification);
@@ -428,7 +428,7 @@ public class IoToolSensorServiceIoToolCloudSensors extends Service {
         validateSettings(this.serverUrl, this.dbName, this.dbUser, this.dbPass);
 
         // Prepare the volley request queue.
-        this.requestQueue = m.a(this);
+        this.requestQueue = m.newRequestQueue(this);
 
         boolean permissionsOk = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -472,7 +472,7 @@ public class IoToolSensorServiceIoToolCloudSensors extends Service {
             List<String> localSensors = new ArrayList<String>();
             for (String key : bundle.keySet()) {
                 if (key.startsWith("io.mellevex.iotool.Data")) {
-                    localSensors.add(key.substring(21));
+                    localSensors.add(key.substring(23));
                 }
             }
             this.sensorNames = new String[localSensors.size()];
@@ -509,13 +509,13 @@ public class IoToolSensorServiceIoToolCloudSensors extends Service {
         }
     }
     
-    public void onSensorDataError(u error) {
+    public void onSensorDataError(VolleyError error) {
         DebugLog.logMessage(this, "error: " + error.toString());
         
         finishCycle();
     }
     
-    public void onFileListError(u error) {
+    public void onFileListError(VolleyError error) {
         DebugLog.logMessage(this, "error: " + error.toString());
         
         finishCycle();

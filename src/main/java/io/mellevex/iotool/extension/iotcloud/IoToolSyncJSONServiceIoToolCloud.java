@@ -30,8 +30,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
-import iotool.common.service.support.util.DebugLog;
-import iotool.common.service.support.util.SyncUtils;
+import sensor.sync.support.core.util.DebugLog;
+import sensor.sync.support.core.util.SyncUtils;
 
 import io.mellevex.iotool.library.base.DataLogger;
 import io.mellevex.iotool.library.base.SensorDataReader;
@@ -220,6 +220,8 @@ public class IoToolSyncJSONServiceIoToolCloud extends Service
                // This id is stored only when the server answers "commit". Otherwise the same
                // record is sent again next cycle.
                final long id = sensorReader.getId(); 
+               final String json = sensorReader.getJsonValue();
+               final long timestamp = sensorReader.getTimestamp();
                
                StringRequest throttledRequest =
                   new StringRequest
@@ -259,8 +261,8 @@ public class IoToolSyncJSONServiceIoToolCloud extends Service
                      {
                         params.put("db" + Integer.toString(i), sensorName);
                         
-                        params.put("data" + Integer.toString(i), Base64.encodeToString(sensorReader.getJsonValue().getBytes(), Base64.DEFAULT));
-                        params.put("ts" + Integer.toString(i), sensorReader.getTimestamp() + "");
+                        params.put("data" + Integer.toString(i), Base64.encodeToString(json.getBytes(), Base64.DEFAULT));
+                        params.put("ts" + Integer.toString(i), timestamp + "");
                      }
                      
                      return params;
@@ -338,9 +340,9 @@ public class IoToolSyncJSONServiceIoToolCloud extends Service
 
    public void startForegroundCompat()
    {
-      SyncUtils.startForegroundNotification
+      SyncUtils.notifyInfo
       (
-         (Service) this,
+         this,
          notificationManager,
          notification,
          pendingIntent,
@@ -351,9 +353,9 @@ public class IoToolSyncJSONServiceIoToolCloud extends Service
    
    public void stopForegroundCompat()
    {
-      SyncUtils.stopForegroundNotification
+      SyncUtils.notifyError
       (
-         (Service) this,
+         this,
          notificationManager,
          notification,
          pendingIntent,
@@ -401,7 +403,7 @@ public class IoToolSyncJSONServiceIoToolCloud extends Service
    
    public void onDownloadError(VolleyError error)
    {
-      DebugLog.log
+      DebugLog.logMessage
       (
          this,
          "error: " + error.toString()
@@ -461,13 +463,13 @@ public class IoToolSyncJSONServiceIoToolCloud extends Service
             String text = getResources().getString(R.string.started);
 
             NotificationCompat.Builder nbuilder = new NotificationCompat.Builder(this,getString(R.string.notification_task_services_channel_id));
-            nbuilder.e(pendingIntent);
-            nbuilder.i(R.drawable.status_waiting);
-            nbuilder.j(System.currentTimeMillis());
-            nbuilder.d(true);
-            nbuilder.g("IoToolSyncJSONServiceIoToolCloud");
-            nbuilder.f(text);
-            notification = nbuilder.a();
+            nbuilder.setContentIntent(pendingIntent);
+            nbuilder.setSmallIcon(R.drawable.status_waiting);
+            nbuilder.setWhen(System.currentTimeMillis());
+            nbuilder.setOngoing(true);
+            nbuilder.setContentText("IoToolSyncJSONServiceIoToolCloud");
+            nbuilder.setContentTitle(text);
+            notification = nbuilder.build();
 
             pendingIntent = PendingIntent.getActivity(this, 0, new Intent(), 0);
 
@@ -569,7 +571,7 @@ public class IoToolSyncJSONServiceIoToolCloud extends Service
    
    public void onUploadError(VolleyError error)
    {
-      DebugLog.log
+      DebugLog.logMessage
       (
          this,
          "error: " + error.toString()
@@ -604,10 +606,10 @@ public class IoToolSyncJSONServiceIoToolCloud extends Service
             DataLogger sensorJSON;
 
             sensorJSON = new DataLogger();
-            sensorJSON.open(sensorName, jsonDir, true, "J", 0, false, false, this);
-            sensorJSON.prepare();
-            sensorJSON.addValue(timestamp, 1, json);
-            sensorJSON.close();
+            sensorJSON.configure(sensorName, jsonDir, true, "J", 0, false, false, this);
+            sensorJSON.open();
+            sensorJSON.recordEvent(timestamp, 1, json);
+            sensorJSON.release();
             
             final Intent jsonIntent;
 
@@ -624,7 +626,7 @@ public class IoToolSyncJSONServiceIoToolCloud extends Service
          lastTimestamp = timestamp;
       }
       
-      DebugLog.log
+      DebugLog.logMessage
       (
          this,
          "Receiving blob data from server " + getServerHost() + ", user = " + userName + ", server answer = " + requestResultOuter[0]
@@ -656,7 +658,7 @@ public class IoToolSyncJSONServiceIoToolCloud extends Service
          database.execSQL("UPDATE sync SET last=? WHERE sensor=?;", new Object[] { lastId, sensorName });
       }
    
-      DebugLog.log
+      DebugLog.logMessage
       (
          this,
          "Sending blob data to server " + getServerHost() + ", user = " + userName + ", server answer = " + response.trim()

@@ -19,19 +19,22 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import d.a.a.k;
-import d.a.a.o;
-import d.a.a.u;
-import d.a.a.w.l;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import d.a.a.w.StringRequest;
 import d.a.a.w.m;
 
 import io.mellevex.iotool.library.base.IoToolUtils;
 
-import sync.library.core.common.util.DebugLog;
-import sync.library.core.common.util.SensorEntry;
-import sync.library.core.common.util.SensorList;
-import sync.library.core.common.util.SyncSession;
-import sync.library.core.common.util.SyncUtils;
+import sensor.sync.support.core.util.DebugLog;
+import sensor.sync.support.core.util.SensorEntry;
+import sensor.sync.support.core.util.SensorList;
+import sensor.sync.support.core.util.SyncSession;
+import sensor.sync.support.core.util.SyncUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -63,7 +66,7 @@ public class IoToolSyncServiceIoToolCloud extends Service {
     private String userName = "";
     private String userPass = "";
     private String databaseName = "";
-    private o requestQueue;
+    private RequestQueue requestQueue;
     private boolean sendData = true;
     private boolean requesting = false;
     private boolean showNewest = false;
@@ -133,29 +136,29 @@ public class IoToolSyncServiceIoToolCloud extends Service {
 
     private boolean uploadFiles() {
         boolean noErrors = true;
-        String[] files = SyncUtils.getDataFiles(session,syncList);
+        String[] files = SyncUtils.getNewFiles(session,syncList);
         for (final String f : files) {
             if (running) {
                 sendingFiles = true;
                 updateForegroundNotice();
                 try {
-                    String filename = session.dataFolder.toString() + "/Data/" + f;
+                    String filename = session.dataDir.toString() + "/Data/" + f;
                     File file = new File(filename);
                     Uri fileUri = Uri.parse(file.toURI().toString());
                     InputStream fis = getContentResolver().openInputStream(fileUri);
                     final byte[] bytes = readStream(fis);
                     final String filePath = filename;
-                    d.a.a.n vr = new MultipartRequest(
+                    Request<NetworkResponse> vr = new MultipartRequest(
                             1, serverUrl + "iotool_v1_ulfile.php",
-                            new d.a.a.p.b<k>() {
+                            new Response.Listener<NetworkResponse>() {
                                 @Override
-                                public void a(k response) {
-                                    String r = new String(response.a);
+                                public void onResponse(NetworkResponse response) {
+                                    String r = new String(response.data);
                                     onFileUploaded(r, f);
                                 }
-                            }, new d.a.a.p.a(){
+                            }, new Response.ErrorListener(){
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             onFileError(error);
                         }
                     }) {
@@ -167,7 +170,7 @@ public class IoToolSyncServiceIoToolCloud extends Service {
                         }
 
                         @Override
-                        protected Map<String, String> o() {
+                        protected Map<String, String> getParams() {
                             Map<String, String> params = new HashMap<String, String>();
                             params.put("un", userName);
                             params.put("up", userPass);
@@ -175,8 +178,8 @@ public class IoToolSyncServiceIoToolCloud extends Service {
                             return params;
                         }
                     };
-                    vr.J(new d.a.a.e_2(0, 1, 1.0F));
-                    requestQueue.a(vr);
+                    vr.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F));
+                    requestQueue.add(vr);
                     pendingUploads++;
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -187,26 +190,26 @@ public class IoToolSyncServiceIoToolCloud extends Service {
                 }
             }
         }
-        if (session.finished == false && noErrors) noMoreData = true;
+        if (session.live == false && noErrors) noMoreData = true;
         if (files.length == 0) scheduleSend();
         return noErrors;
     }
 
     private void checkServerData() {
-        l sr = new l(1, serverUrl + "iotool_v1_get_last_time.php",
-                new d.a.a.p.b<String>() {
+        StringRequest sr = new StringRequest(1, serverUrl + "iotool_v1_get_last_time.php",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         onServerTime(response);
                     }
-                }, new d.a.a.p.a(){
+                }, new Response.ErrorListener(){
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 onCheckError(error);
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("db", databaseName);
                 params.put("un", userName);
@@ -214,7 +217,7 @@ public class IoToolSyncServiceIoToolCloud extends Service {
                 return params;
             }
         };
-        requestQueue.a(sr);
+        requestQueue.add(sr);
     }
 
     private void validateSettings(String url,String db,String user,String pass) {
@@ -226,21 +229,21 @@ public class IoToolSyncServiceIoToolCloud extends Service {
 
     private void refreshNewestTime() {
         if (showNewest) {
-            if (session.currentTime < System.currentTimeMillis() - 40000) {
-                l sr = new l(1, serverUrl + "iotool_v1_get_last_time.php",
-                        new d.a.a.p.b<String>() {
+            if (session.lastSyncTime < System.currentTimeMillis() - 40000) {
+                StringRequest sr = new StringRequest(1, serverUrl + "iotool_v1_get_last_time.php",
+                        new Response.Listener<String>() {
                             @Override
-                            public void a(String response) {
+                            public void onResponse(String response) {
                                 onNewestTime(response);
                             }
-                        }, new d.a.a.p.a() {
+                        }, new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         onNewestTimeError(error);
                     }
                 }) {
                     @Override
-                    protected Map<String, String> o() {
+                    protected Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<>();
                         params.put("db", databaseName);
                         params.put("un", userName);
@@ -249,30 +252,32 @@ public class IoToolSyncServiceIoToolCloud extends Service {
                     }
                 };
 
-                requestQueue.a(sr);
+                requestQueue.add(sr);
+                return;
             }
         }
+        requestData();
     }
 
     private void requestData() {
         // request a window around the current time
-        long start = session.currentTime - 1000;
-        long stop = session.currentTime + 10000;
-        DebugLog.log(this, "Get new data from " + DebugLog.formatTime(start) + " to " + DebugLog.formatTime(stop) + ", server = " + getServerHost() + ", user = " + userName);
-        l sr = new l(1, serverUrl + "iotool_v1_data.php",
-                new d.a.a.p.b<String>() {
+        long start = session.lastSyncTime - 1000;
+        long stop = session.lastSyncTime + 10000;
+        DebugLog.logMessage(this, "Get new data from " + DebugLog.formatTime(start) + " to " + DebugLog.formatTime(stop) + ", server = " + getServerHost() + ", user = " + userName);
+        StringRequest sr = new StringRequest(1, serverUrl + "iotool_v1_data.php",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         onDataReceived(response);
                     }
-                }, new d.a.a.p.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 onDataError(error);
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("db", databaseName);
                 params.put("sensorcount", Integer.toString(syncList.size()));
@@ -288,7 +293,7 @@ public class IoToolSyncServiceIoToolCloud extends Service {
                 return params;
             }
         };
-        requestQueue.a(sr);
+        requestQueue.add(sr);
     }
 
     public static String normalizeInterval(String input) {
@@ -325,8 +330,8 @@ public class IoToolSyncServiceIoToolCloud extends Service {
         return answer;
     }
 
-    public void onCheckError(u error) {
-        DebugLog.log(this, "error: " + error.toString());
+    public void onCheckError(VolleyError error) {
+        DebugLog.logMessage(this, "error: " + error.toString());
         onServerTimeFailed();
     }
 
@@ -338,21 +343,21 @@ public class IoToolSyncServiceIoToolCloud extends Service {
         } catch (Exception ex) {
             // exception: nothing to do here
         }
-        if (session.currentTime < time - 10000) {
+        if (session.lastSyncTime < time - 10000) {
             retryDelay = 9000;
-            SyncUtils.setCurrentTime(session, syncList, time - 9900);
+            SyncUtils.resetSessions(session, syncList, time - 9900);
         }
         requestData();
     }
 
-    public void onNewestTimeError(u error) {
-        DebugLog.log(this, "error: " + error.toString());
+    public void onNewestTimeError(VolleyError error) {
+        DebugLog.logMessage(this, "error: " + error.toString());
         onRequestFinished();
     }
 
     public void onDataReceived(String response) {
         String[] phps = response.trim().split("~");
-        DebugLog.log(this,"Server answer = " + phps[0]);
+        DebugLog.logMessage(this,"Server answer = " + phps[0]);
         if (phps[0].compareTo("ok") == 0) {
             String datas = phps[1];
             String[] sensordata = datas.split(":");
@@ -363,7 +368,7 @@ public class IoToolSyncServiceIoToolCloud extends Service {
                         sensordata[i] = sensordata[i].substring(sensordata[i].indexOf("#") + 1);
                         String[] msgdata = sensordata[i].split("#");
                         for (String msg : msgdata) {
-                            syncList.get(i).values.add(msg.replace(";", ","));
+                            syncList.get(i).pending.add(msg.replace(";", ","));
                         }
                     }
                 }
@@ -372,38 +377,38 @@ public class IoToolSyncServiceIoToolCloud extends Service {
         onRequestFinished();
     }
 
-    public void onDataError(u error) {
-        DebugLog.log(this, "error: " + error.toString());
+    public void onDataError(VolleyError error) {
+        DebugLog.logMessage(this, "error: " + error.toString());
         onRequestFinished();
     }
 
     public void onDataSaved(String response) {
-        DebugLog.log(this, "Data sent to server " + getServerHost() + ", user = " + userName + ", server answer = " + response.trim());
+        DebugLog.logMessage(this, "Data sent to server " + getServerHost() + ", user = " + userName + ", server answer = " + response.trim());
         if (response.trim().compareTo("commit") == 0) {
             // Everything went well, data was saved.
-            SQLiteDatabase db = SyncUtils.openDatabase(session);
-            SyncUtils.confirmSavedData(syncList, session, db);
+            SQLiteDatabase db = SyncUtils.openSyncDb(session);
+            SyncUtils.writeSyncRows(syncList, session, db);
             db.close();
         }
         onSaveFinished();
     }
 
-    public void onSaveError(u error) {
-        DebugLog.log(this, "error: " + error.toString());
+    public void onSaveError(VolleyError error) {
+        DebugLog.logMessage(this, "error: " + error.toString());
         onSaveFinished();
     }
 
-    public void onFileError(u error) {
-        DebugLog.log(this, "error: " + error.toString());
+    public void onFileError(VolleyError error) {
+        DebugLog.logMessage(this, "error: " + error.toString());
         onFileSendDone();
     }
 
     public void onFileUploaded(String response, String filename) {
         boolean transferSuccess = false;
         if (response.trim().compareTo("ok") == 0) transferSuccess = true;
-        DebugLog.log(this, "File transfer " + ((transferSuccess) ? "succesful" : "failed") + ", filename: " + filename);
+        DebugLog.logMessage(this, "File transfer " + ((transferSuccess) ? "succesful" : "failed") + ", filename: " + filename);
         if (transferSuccess) {
-            SyncUtils.markFileSent(session, filename);
+            SyncUtils.insertSyncFile(session, filename);
         }
         onFileSendDone();
     }
@@ -416,10 +421,10 @@ public class IoToolSyncServiceIoToolCloud extends Service {
         } catch (Exception ex) {
             // exception: nothing to do here
         }
-        if (time > session.currentTime) {
-            DebugLog.log(this, "Found new data on server");
+        if (time > session.lastSyncTime) {
+            DebugLog.logMessage(this, "Found new data on server");
             retryDelay = 9000;
-            if (checkServerFirst) SyncUtils.setCurrentTime(session,syncList,time - 9900);
+            if (checkServerFirst) SyncUtils.resetSessions(session,syncList,time - 9900);
             checkServerFirst = false;
         }
         onServerTimeFailed();
@@ -463,11 +468,11 @@ public class IoToolSyncServiceIoToolCloud extends Service {
     }
 
     public void scheduleSave() {
-        if (scheduled) saveHandler.postDelayed(saveTask, session.intervalMillis);
+        if (scheduled) saveHandler.postDelayed(saveTask, session.samplePeriod);
     }
 
     public void scheduleSend() {
-        if (session.live && scheduled) sendHandler.postDelayed(sendTask, session.intervalMillis);
+        if (session.enabledFlag && scheduled) sendHandler.postDelayed(sendTask, session.samplePeriod);
     }
 
     public void saveNewData() {
@@ -475,7 +480,7 @@ public class IoToolSyncServiceIoToolCloud extends Service {
             saving = true;
             updateForegroundNotice();
             try {
-                File systemPath = new File(session.dataFolder.toString() + "/System");
+                File systemPath = new File(session.dataDir.toString() + "/System");
                 if (!systemPath.exists()) {
                     systemPath.mkdir();
                 }
@@ -484,21 +489,21 @@ public class IoToolSyncServiceIoToolCloud extends Service {
             }
             SQLiteDatabase db = null;
             try {
-                db = SyncUtils.openDatabase(session);
-                Boolean result = SyncUtils.loadNewData(syncList, session, db);
+                db = SyncUtils.openSyncDb(session);
+                Boolean result = SyncUtils.loadSessions(syncList, session, db);
                 db.close();
                 if (result) {
                     // new data found, send it to the server
                     sendDataToServer(syncList);
                 } else {
                     // no new data found
-                    if (session.finished) {
-                        DebugLog.log(this, "No more data found!");
+                    if (session.live) {
+                        DebugLog.logMessage(this, "No more data found!");
                     } else {
                         if (noMoreData) {
                             // no new data will arrive, we're done
                             running = false;
-                            SyncUtils.finishSession(this, session);
+                            SyncUtils.broadcastSessionFinished(this, session);
                         }
                     }
                     onSaveFinished();
@@ -519,21 +524,21 @@ public class IoToolSyncServiceIoToolCloud extends Service {
 
     public void sendDataToServer(SensorList list) {
         // send selected sensors with data to server. if result is commit, confirm to database
-        l sr = new l(1, serverUrl + "iotool_v1_savedata.php",
-                new d.a.a.p.b<String>() {
+        StringRequest sr = new StringRequest(1, serverUrl + "iotool_v1_savedata.php",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         onDataSaved(response);
                     }
-                }, new d.a.a.p.a(){
+                }, new Response.ErrorListener(){
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 onSaveError(error);
             }
         }
         ) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("db", databaseName);
                 params.put("un", userName);
@@ -543,15 +548,15 @@ public class IoToolSyncServiceIoToolCloud extends Service {
                     SensorEntry e = list.get(i);
                     params.put("db" + i, e.getName());
                     StringBuilder data = new StringBuilder();
-                    if (e.values.size() > 0) data.append(e.values.get(0));
-                    for (int j = 1; j < e.values.size(); j++) {
-                        data.append("#" + e.values.get(j));
+                    if (e.pending.size() > 0) data.append(e.pending.get(0));
+                    for (int j = 1; j < e.pending.size(); j++) {
+                        data.append("#" + e.pending.get(j));
                     }
                     String encodeddata = "";
                     try {
-                        encodeddata = SyncUtils.encodeData(data.toString());
+                        encodeddata = SyncUtils.gzipBase64(data.toString());
                     } catch (IOException ioe) {
-                        list.get(i).success = false;
+                        list.get(i).enabled = false;
                     }
                     params.put("data" + i, encodeddata);
                 }
@@ -559,7 +564,7 @@ public class IoToolSyncServiceIoToolCloud extends Service {
                 return params;
             }
         };
-        requestQueue.a(sr);
+        requestQueue.add(sr);
     }
 
     public void sendFiles() {
@@ -605,7 +610,7 @@ public class IoToolSyncServiceIoToolCloud extends Service {
 
     public void checkServerAvailability() {
         if (running) {
-            DebugLog.log(this, "Checking if data available on server");
+            DebugLog.logMessage(this, "Checking if data available on server");
             startForegroundNotice();
             requesting = true;
             checkServerData();
@@ -620,16 +625,16 @@ public class IoToolSyncServiceIoToolCloud extends Service {
                 checkServerAvailability();
             }
         } else {
-            if (syncList.isEmpty()) {
+            if (syncList.allSynced()) {
                 if (!requesting) {
-                    DebugLog.log(this, "No data available for broadcast getting new from server, selected time = " + DebugLog.formatTime(session.currentTime));
+                    DebugLog.logMessage(this, "No data available for broadcast getting new from server, selected time = " + DebugLog.formatTime(session.lastSyncTime));
                     fetchFromServer();
                 }
             } else {
                 if (!requesting) {
-                    DebugLog.log(this, "Data available for broadcast, time = " + DebugLog.formatTime(session.currentTime));
-                    SyncUtils.broadcastData(this, session,syncList);
-                    session.currentTime += 1000;
+                    DebugLog.logMessage(this, "Data available for broadcast, time = " + DebugLog.formatTime(session.lastSyncTime));
+                    SyncUtils.broadcastSamples(this, session,syncList);
+                    session.lastSyncTime += 1000;
                     scheduleBroadcast();
                 }
             }
@@ -672,11 +677,11 @@ public class IoToolSyncServiceIoToolCloud extends Service {
     }
 
     public void startForegroundNotice() {
-        SyncUtils.notifyRequesting(this,notificationManager,notification,contentIntent,"IoToolSyncServiceIoToolCloud",R.string.foreground_service_id);
+        SyncUtils.notifyInfo(this,notificationManager,notification,contentIntent,"IoToolSyncServiceIoToolCloud",R.string.foreground_service_id);
     }
 
     public void updateForegroundNotice() {
-        SyncUtils.notifyWorking(this,notificationManager,notification,contentIntent,"IoToolSyncServiceIoToolCloud",R.string.foreground_service_id);
+        SyncUtils.notifyWarning(this,notificationManager,notification,contentIntent,"IoToolSyncServiceIoToolCloud",R.string.foreground_service_id);
     }
 
     @Override
@@ -703,15 +708,15 @@ public class IoToolSyncServiceIoToolCloud extends Service {
                 int icon = R.drawable.status_waiting;
                 CharSequence tickerText = getResources().getString(R.string.service_sync_notif_started);
 
-                androidx.core.app.g_2.b notificationBuilder =
-                        new androidx.core.app.g_2.b(this, getString(R.string.notification_task_services_channel_id));
-                notificationBuilder.e(contentIntent);
-                notificationBuilder.i(icon);
-                notificationBuilder.j(System.currentTimeMillis());
-                notificationBuilder.d(true);
-                notificationBuilder.g("IoToolSyncServiceIoToolCloud");
-                notificationBuilder.f(tickerText);
-                notification = notificationBuilder.a();
+                androidx.core.app.NotificationCompat.Builder notificationBuilder =
+                        new androidx.core.app.NotificationCompat.Builder(this, getString(R.string.notification_task_services_channel_id));
+                notificationBuilder.setContentIntent(contentIntent);
+                notificationBuilder.setSmallIcon(icon);
+                notificationBuilder.setWhen(System.currentTimeMillis());
+                notificationBuilder.setOngoing(true);
+                notificationBuilder.setContentText("IoToolSyncServiceIoToolCloud");
+                notificationBuilder.setContentTitle(tickerText);
+                notification = notificationBuilder.build();
                 Intent notificationIntent = new Intent();
                 contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
@@ -781,7 +786,7 @@ public class IoToolSyncServiceIoToolCloud extends Service {
                 String[] sensors = intent.getStringArrayExtra("io.mellevex.iotool.SyncListExtra");
                 syncList = new SensorList(sensors);
                 session = new SyncSession("IoToolSyncServiceIoToolCloud", sensorDir, interval, live, start, stop, sessionId, sendFiles, timeStamp);
-                requestQueue = m.a(this);
+                requestQueue = m.newRequestQueue(this);
 
                 //Check permissions
                 boolean hasPermissionGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission( android.Manifest.permission.WRITE_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED;
@@ -816,7 +821,7 @@ public class IoToolSyncServiceIoToolCloud extends Service {
 
     public void refreshNotification() {
         if (!saving && !sendingFiles) {
-            SyncUtils.notifyIdle(this,notificationManager,notification,contentIntent,"IoToolSyncServiceIoToolCloud",R.string.foreground_service_id);
+            SyncUtils.notifyError(this,notificationManager,notification,contentIntent,"IoToolSyncServiceIoToolCloud",R.string.foreground_service_id);
         }
     }
 
@@ -877,7 +882,7 @@ public class IoToolSyncServiceIoToolCloud extends Service {
                     } else if (intent.getStringExtra("io.mellevex.iotool.ServiceCommandType").equals("io.mellevex.iotool.CommandSetTime")) {
                         if (activity.running) {
                             long timeStamp = intent.getLongExtra("io.mellevex.iotool.TimeStampExtra",0);
-                            SyncUtils.setCurrentTime(activity.session, activity.syncList, timeStamp);
+                            SyncUtils.resetSessions(activity.session, activity.syncList, timeStamp);
                         }
                     }
                 }

@@ -25,7 +25,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
-import f.a.a.a.a.c_2;
+import sensor.sync.support.core.util.SyncUtils;
 import io.mellevex.iotool.library.base.IoToolUtils;
 import io.mellevex.iotool.library.base.ReadingSettings;
 import io.mellevex.iotool.library.base.ToolbarPreferenceActivity;
@@ -381,7 +381,7 @@ public class IoToolSyncServiceIoToolCloudPreferences extends ToolbarPreferenceAc
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getSupportActionBar().u(c_2.k(
+		getSupportActionBar().setTitle(SyncUtils.queryProperty(
 				this,
 				"IoToolSyncServiceIoToolCloud",
 				getPackageName()));

@@ -66,13 +66,13 @@ public class DeviceList extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) LayoutInflater.from(this).inflate(LayoutIds.labelId, container, false);
         container.addView(toolbar, 0);
-        this.E(toolbar);
+        this.setSupportActionBar(toolbar);
 
-        ActionBar actionBar = this.x();
+        ActionBar actionBar = this.getSupportActionBar();
 
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         String titleText = getResources().getString(StringIds.titlePrefix) + " " + getResources().getString(StringIds.titleSuffix);
-        actionBar.u(titleText);
+        actionBar.setTitle(titleText);
     }
 
 

@@ -33,7 +33,7 @@ public abstract class ToolbarPreferenceActivity extends PreferenceActivity {
         Toolbar bar = (Toolbar) LayoutInflater.from(this).inflate(LayoutIds.labelId, root, false);
         root.addView(bar, 0); // insert at top
         this.setSupportActionBar(bar);
-        this.getSupportActionBar().s(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private AppCompatDelegate getDelegate(){
@@ -41,7 +41,7 @@ public abstract class ToolbarPreferenceActivity extends PreferenceActivity {
         if (delegate == null) {
             // Created lazily because lifecycle overrides may call into the delegate before any
             // field setup would run.
-            delegate = AppCompatDelegate.e(this, null);
+            delegate = AppCompatDelegate.create(this, null);
         }
 
         return delegate;
@@ -74,39 +74,39 @@ public abstract class ToolbarPreferenceActivity extends PreferenceActivity {
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams viewGroup) {
-        getDelegate().c(view, viewGroup);
+        getDelegate().addContentView(view, viewGroup);
     }
 
     public ActionBar getSupportActionBar() {
-        return getDelegate().k();
+        return getDelegate().getSupportActionBar();
     }
 
     public void setSupportActionBar(Toolbar toolbar) {
-        getDelegate().C(toolbar);
+        getDelegate().setSupportActionBar(toolbar);
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().j();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().m();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getDelegate().p(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The delegate is set up before super.onCreate, so its content routing is in place when
         // the platform builds the views.
-        getDelegate().l();
-        getDelegate().q(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
         // The toolbar is added after super.onCreate, because the list view it attaches next to
         // must already exist.
@@ -116,7 +116,7 @@ public abstract class ToolbarPreferenceActivity extends PreferenceActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getDelegate().r();
+        getDelegate().onDestroy();
     }
 
     @Override
@@ -131,13 +131,13 @@ public abstract class ToolbarPreferenceActivity extends PreferenceActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().s(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().t();
+        getDelegate().onPostResume();
     }
 
 
@@ -160,27 +160,27 @@ public abstract class ToolbarPreferenceActivity extends PreferenceActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().w();
+        getDelegate().onStop();
     }
 
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getDelegate().E(title);
+        getDelegate().setTitle(title);
     }
 
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate().z(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().A(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams viewGroup) {
-        getDelegate().B(view, viewGroup);
+        getDelegate().setContentView(view, viewGroup);
     }
 }

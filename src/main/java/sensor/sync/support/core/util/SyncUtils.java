@@ -12,7 +12,7 @@ import android.util.Base64;
 
 import androidx.core.app.NotificationCompat;
 
-import io.mellevex.iotool.library.base.SensorDatabase;
+import io.mellevex.iotool.library.base.SensorDataReader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -98,7 +98,7 @@ public class SyncUtils {
 	 * these are set to 0.
 	 */
 	private static void queryRange(SyncSession syncSession, String expId, long maxEntries, String minIdClause, SensorEntry sensor, boolean isNew) {
-		SensorDatabase db = new SensorDatabase(expId, syncSession.dataDir);
+		SensorDataReader db = new SensorDataReader(expId, syncSession.dataDir);
 		db.query(minIdClause + " AND timestamp >= " + syncSession.startTime + " AND timestamp <= " + syncSession.endTime, "id DESC", false, maxEntries);
 		
 		long lo = 0;
@@ -109,7 +109,7 @@ public class SyncUtils {
 			hi = db.getId();
 			
 			do {
-				sensor.pending.add(db.getTimestamp() + "," + db.getValue());
+				sensor.pending.add(db.getTimestamp() + "," + db.getDoubleValue());
 				lo = db.getId();
 			} while (db.moveToNext());
 		}
@@ -275,41 +275,41 @@ public class SyncUtils {
 		String infoTitle = appContext.getResources().getString(NotificationStrings.infoTitle);
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, appContext.getString(NotificationStrings.appName));
-		builder.e(contentIntent);
-		builder.i(NotificationIcons.iconInfo);
-		builder.j(System.currentTimeMillis());
-		builder.d(true);
-		builder.g(infoText);
-		builder.f(infoTitle);
+		builder.setContentIntent(contentIntent);
+		builder.setSmallIcon(NotificationIcons.iconInfo);
+		builder.setWhen(System.currentTimeMillis());
+		builder.setOngoing(true);
+		builder.setContentText(infoText);
+		builder.setContentTitle(infoTitle);
 		
 		// The same nid replaces an earlier notification instead of adding one.
-		nm.notify(nid, builder.a());
+		nm.notify(nid, builder.build());
 	}
 	
 	public static void notifyWarning(Context appContext, NotificationManager nm, Notification notification, PendingIntent contentIntent, String warningText, int nid) {
 		String warningTitle = appContext.getResources().getString(NotificationStrings.warningTitle);
 		
 		NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(appContext, appContext.getString(NotificationStrings.appName));
-		mNotifyBuilder.e(contentIntent);
-		mNotifyBuilder.i(NotificationIcons.iconWarning);
-		mNotifyBuilder.j(System.currentTimeMillis());
-		mNotifyBuilder.d(true);
-		mNotifyBuilder.g(warningText);
-		mNotifyBuilder.f(warningTitle);
-		nm.notify(nid, mNotifyBuilder.a());
+		mNotifyBuilder.setContentIntent(contentIntent);
+		mNotifyBuilder.setSmallIcon(NotificationIcons.iconWarning);
+		mNotifyBuilder.setWhen(System.currentTimeMillis());
+		mNotifyBuilder.setOngoing(true);
+		mNotifyBuilder.setContentText(warningText);
+		mNotifyBuilder.setContentTitle(warningTitle);
+		nm.notify(nid, mNotifyBuilder.build());
 	}
 	
 	public static void notifyError(Context appContext, NotificationManager nm, Notification notification, PendingIntent contentIntent, String errorText, int nid) {
 		String errorTitle = appContext.getResources().getString(NotificationStrings.errorTitle);
 		
 		NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(appContext, appContext.getString(NotificationStrings.appName));
-		mNotifyBuilder.e(contentIntent);
-		mNotifyBuilder.i(NotificationIcons.iconError);
-		mNotifyBuilder.j(System.currentTimeMillis());
-		mNotifyBuilder.d(true);
-		mNotifyBuilder.g(errorText);
-		mNotifyBuilder.f(errorTitle);
-		nm.notify(nid, mNotifyBuilder.a());
+		mNotifyBuilder.setContentIntent(contentIntent);
+		mNotifyBuilder.setSmallIcon(NotificationIcons.iconError);
+		mNotifyBuilder.setWhen(System.currentTimeMillis());
+		mNotifyBuilder.setOngoing(true);
+		mNotifyBuilder.setContentText(errorText);
+		mNotifyBuilder.setContentTitle(errorTitle);
+		nm.notify(nid, mNotifyBuilder.build());
 	}
 	
 	/**
