@@ -36,6 +36,8 @@ public class CloudServer {
         /** sensor → timestamp → file name */
         public final Map<String, TreeMap<Long, String>> files = new TreeMap<>();
         public final Map<String, byte[]> fileData = new HashMap<>();
+        /** Every row received, counted again when sent again. */
+        public int rowsReceived;
         /** timestamp → {sensor, json} */
         public final TreeMap<Long, String[]> blobs = new TreeMap<>();
 
@@ -94,6 +96,7 @@ public class CloudServer {
                 for (int i = 0; i < count; i++) {
                     for (String row : gunzip(p.get("data" + i)).split("#")) {
                         if (row.contains(",")) {
+                            a.rowsReceived++;
                             a.rows.computeIfAbsent(p.get("db" + i), k -> new TreeMap<>())
                                     .put(Long.parseLong(row.split(",")[0]), Double.parseDouble(row.split(",")[1]));
                         }
