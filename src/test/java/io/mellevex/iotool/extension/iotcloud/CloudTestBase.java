@@ -80,6 +80,14 @@ public abstract class CloudTestBase {
         fail("timed out");
     }
 
+    /** Runs the main looper for millis of its clock, giving the network real time. */
+    void runFor(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            advance(100);
+            Thread.sleep(20);
+        }
+    }
+
     /** Moves the main looper's clock on, running what falls due. */
     void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

@@ -62,8 +62,7 @@ public class SyncUploadTest extends CloudTestBase {
         start(true);
 
         runUntil(() -> recorded.equals(account().rows.get("Temp@Phone")));
-        advance(5000);
-        runUntil(() -> true);
+        runFor(5000);
 
         assertEquals(recorded, account().rows.get("Temp@Phone"));
         assertEquals(40, account().rowsReceived);
