@@ -76,7 +76,13 @@ public class JsonSyncTest extends CloudTestBase {
     }
 
     @Test
-    public void stopsAtOnceWhenJsonSyncIsOff() {
+    public void stopsWhenJsonSyncIsOffOrOnAStopCommand() throws Exception {
         assertTrue(shadowOf(start(false).get()).isStoppedBySelf());
+
+        ServiceController<IoToolSyncJSONServiceIoToolCloud> running = start(true);
+        assertFalse(shadowOf(running.get()).isStoppedBySelf());
+        app.sendBroadcast(new Intent("io.mellevex.iotool.ServiceCommand")
+                .putExtra("io.mellevex.iotool.ServiceCommandType", "io.mellevex.iotool.ServiceCommandStopAllServices"));
+        runUntil(() -> shadowOf(running.get()).isStoppedBySelf());
     }
 }

@@ -3,10 +3,12 @@ package io.mellevex.iotool.extension.iotcloud;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -96,6 +98,8 @@ public class SyncUploadTest extends CloudTestBase {
     @Test
     public void stopCommandStopsItAndWithoutStoragePermissionTheSettingsOpen() throws Exception {
         ServiceController<IoToolSyncServiceIoToolCloud> controller = start(true);
+        String channel = shadowOf(controller.get()).getLastForegroundNotification().getChannelId();
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(channel));
         app.sendBroadcast(new Intent("io.mellevex.iotool.ServiceCommand")
                 .putExtra("io.mellevex.iotool.ServiceCommandType", "io.mellevex.iotool.CommandStopSyncService"));
         runUntil(() -> shadowOf(controller.get()).isStoppedBySelf());

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -40,15 +42,17 @@ public class DevicePickersTest {
     private Application app;
     private BluetoothAdapter adapter;
 
-    /** The readings provider of a Bluetooth sensor service that names its devices "IoT…". */
+    /** The properties provider of a Bluetooth sensor service that names its devices "IoT…". */
     public static class BtSensorProvider extends ContentProvider {
+        static String mode = "Classic";
+
         @Override public boolean onCreate() {
             return true;
         }
 
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] { "bluetoothmode", "prefix" });
-            cursor.addRow(new Object[] { "Classic", "IoT" });
+            cursor.addRow(new Object[] { mode, "IoT" });
             return cursor;
         }
 
@@ -111,8 +115,8 @@ public class DevicePickersTest {
         assertEquals("IoToolCloudSensors", shadow.getResultIntent().getStringExtra("SENSOR_CATEGORY_TYPE"));
     }
 
-    @Test
-    public void aLonePairedDeviceMatchingTheServicePrefixIsReturnedAtOnce() {
+    private void installBtSensorService(String mode) {
+        BtSensorProvider.mode = mode;
         PackageInfo sensorApp = new PackageInfo();
         sensorApp.packageName = "com.example.bt";
         ServiceInfo service = new ServiceInfo();
@@ -121,7 +125,11 @@ public class DevicePickersTest {
         sensorApp.services = new ServiceInfo[] { service };
         shadowOf(app.getPackageManager()).installPackage(sensorApp);
         Robolectric.setupContentProvider(BtSensorProvider.class, "com.example.bt.IoToolSensorServiceBtProvider");
+    }
 
+    @Test
+    public void aLonePairedDeviceMatchingTheServicePrefixIsReturnedAtOnce() {
+        installBtSensorService("Classic");
         DeviceList picker = openDeviceList("Bt", 1);
 
         assertTrue(picker.isFinishing());
@@ -146,6 +154,19 @@ public class DevicePickersTest {
         ListView others = picker.findViewById(ViewIds.newDevicesList);
         assertEquals(1, others.getCount());
         assertEquals("Found\nAA:BB:CC:DD:EE:FF", others.getItemAtPosition(0));
+    }
+
+    @Test
+    public void bleModeRefusesToScanWithLocationOff() {
+        installBtSensorService("BLE");
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+        DeviceList picker = openDeviceList("Bt", 1);
+        assertEquals(null, ((ListView) picker.findViewById(ViewIds.pairedDevicesList)).getAdapter());
+
+        View scan = picker.findViewById(ViewIds.scanButton);
+        scan.performClick();
+        assertEquals(View.VISIBLE, scan.getVisibility());
+        assertEquals(picker.getString(StringIds.locationDisabled), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
