@@ -42,6 +42,8 @@ public class JsonSyncTest extends CloudTestBase {
         start(true);
 
         runUntil(() -> account().blobs.size() == 2);
+        // One record a cycle: the second went up in the second cycle.
+        assertEquals(2, requests("iotool_v1_blob.php"));
         runFor(5000);
 
         assertEquals(2, requests("iotool_v1_saveblob.php"));
