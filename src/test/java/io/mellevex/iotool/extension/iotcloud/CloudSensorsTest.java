@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import io.mellevex.iotool.library.base.SensorDataReader;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -69,14 +67,7 @@ public class CloudSensorsTest extends CloudTestBase {
         app.sendBroadcast(new Intent("io.mellevex.iotool.ServiceCommand")
                 .putExtra("io.mellevex.iotool.ServiceCommandType", "io.mellevex.iotool.ServiceCommandStopAllServices"));
         runUntil(() -> shadowOf(controller.get()).isStoppedBySelf());
-        SensorDataReader reader = new SensorDataReader(ID, dataDir);
-        reader.query("", "id", false, 0);
-        TreeMap<Long, Double> stored = new TreeMap<>();
-        for (boolean more = reader.moveToFirst(); more; more = reader.moveToNext()) {
-            stored.put(reader.getTimestamp(), reader.getDoubleValue());
-        }
-        reader.close();
-        assertEquals(values, stored);
+        assertEquals(values, readBack(ID));
 
         int asked = requests("iotool_v1_sensordata.php");
         start();

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import cloudstub.CloudServer;
 
 import io.mellevex.iotool.library.base.DataLogger;
+import io.mellevex.iotool.library.base.SensorDataReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -118,6 +120,18 @@ public abstract class CloudTestBase {
             logger.recordValue(stamps[i], values[i]);
         }
         logger.release();
+    }
+
+    /** Every sample stored for a sensor, read back with SensorDataReader. */
+    TreeMap<Long, Double> readBack(String sensor) {
+        SensorDataReader reader = new SensorDataReader(sensor, dataDir);
+        reader.query("", "id", false, 0);
+        TreeMap<Long, Double> stored = new TreeMap<>();
+        for (boolean more = reader.moveToFirst(); more; more = reader.moveToNext()) {
+            stored.put(reader.getTimestamp(), reader.getDoubleValue());
+        }
+        reader.close();
+        return stored;
     }
 
     List<Intent> broadcasts(String action) {

@@ -3,8 +3,6 @@ package io.mellevex.iotool.extension.iotcloud;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
-import io.mellevex.iotool.library.base.SensorDataReader;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -13,7 +11,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Arrays;
-import java.util.TreeMap;
 
 /**
  * The README's example, not a test: Robolectric is the Android host, this class does the host
@@ -62,14 +59,7 @@ public class ExtensionExample extends CloudTestBase {
         say("5. IoToolSensorServiceIoToolCloudSensors broadcast " + broadcast.toString().trim());
 
         sensors.get().stopSync();
-        SensorDataReader reader = new SensorDataReader(id, dataDir);
-        reader.query("", "id", false, 0);
-        TreeMap<Long, Double> stored = new TreeMap<>();
-        for (boolean more = reader.moveToFirst(); more; more = reader.moveToNext()) {
-            stored.put(reader.getTimestamp(), reader.getDoubleValue());
-        }
-        reader.close();
-        say("6. and stored in " + id + ".sqlite: " + stored);
+        say("6. and stored in " + id + ".sqlite: " + readBack(id));
 
         IoToolSyncServiceIoToolCloudPreferences screen =
                 Robolectric.buildActivity(IoToolSyncServiceIoToolCloudPreferences.class).setup().get();
