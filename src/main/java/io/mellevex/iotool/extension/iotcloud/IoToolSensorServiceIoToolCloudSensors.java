@@ -322,6 +322,8 @@ public class IoToolSensorServiceIoToolCloudSensors extends Service {
     public void onDestroy() {
         super.onDestroy();
         
+        // Stop polling and release the sensors and the database, as stopSync does.
+        this.stopSync();
         
         // Stop receiving commands.
         if (this.receiver != null) {
@@ -372,6 +374,7 @@ public class IoToolSensorServiceIoToolCloudSensors extends Service {
         this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         
         String text = this.getResources().getString(R.string.started);
+        this.pendingIntent = PendingIntent.getActivity(this, 0, new Intent(), 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getString(R.string.notification_task_services_channel_id));
         builder.setContentIntent(pendingIntent);
         builder.setSmallIcon(R.drawable.status_waiting);
@@ -382,7 +385,6 @@ public class IoToolSensorServiceIoToolCloudSensors extends Service {
         
         notification = builder.build();
         
-        this.pendingIntent = PendingIntent.getActivity(this, 0, new Intent(), 0);
         this.startForeground(R.string.foreground_service_id_cloudsensors, notification);
 
         this.setupBroadcast = intent.getBooleanExtra("io.mellevex.iotool.ServiceSetupBroadcast",
@@ -522,6 +524,10 @@ public class IoToolSensorServiceIoToolCloudSensors extends Service {
     }
     
     public void onSensorDataResponse(String response) {
+        // An answer that comes after stopSync finds the sensors released.
+        if (!this.running) {
+            return;
+        }
         String[] answer = response.trim().split("~");
         
         if (answer[0].compareTo("ok") == 0) {
@@ -562,6 +568,9 @@ public class IoToolSensorServiceIoToolCloudSensors extends Service {
     }
     
     public void onFileListResponse(String response) {
+        if (!this.running) {
+            return;
+        }
         
         String[] serverAnswer = response.trim().split("~");
         
@@ -598,8 +607,9 @@ public class IoToolSensorServiceIoToolCloudSensors extends Service {
                         database.execSQL("UPDATE syncf SET last=? WHERE sensor=?;",
                                 new Object[]{lastts, this.sensorNames[ix]});
                     } catch (Exception e) {
+                        // tried again next cycle
                         e.printStackTrace();
-                        return;
+                        continue;
                     }
                     DebugLog.logMessage(this,
                             "File download succesful, filename: " + realFilename);

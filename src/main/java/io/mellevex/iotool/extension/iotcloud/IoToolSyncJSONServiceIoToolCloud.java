@@ -462,6 +462,8 @@ public class IoToolSyncJSONServiceIoToolCloud extends Service
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             String text = getResources().getString(R.string.started);
 
+            pendingIntent = PendingIntent.getActivity(this, 0, new Intent(), 0);
+
             NotificationCompat.Builder nbuilder = new NotificationCompat.Builder(this,getString(R.string.notification_task_services_channel_id));
             nbuilder.setContentIntent(pendingIntent);
             nbuilder.setSmallIcon(R.drawable.status_waiting);
@@ -470,8 +472,6 @@ public class IoToolSyncJSONServiceIoToolCloud extends Service
             nbuilder.setContentText("IoToolSyncJSONServiceIoToolCloud");
             nbuilder.setContentTitle(text);
             notification = nbuilder.build();
-
-            pendingIntent = PendingIntent.getActivity(this, 0, new Intent(), 0);
 
             startForeground(R.string.foreground_service_id_json, notification);
 
@@ -486,22 +486,6 @@ public class IoToolSyncJSONServiceIoToolCloud extends Service
             jsonUpDir = new File(baseDir.getAbsolutePath() + "/JsonUp");
 
             if(!jsonUpDir.exists()) jsonUpDir.mkdir();
-
-            // The sync table keeps one row per sensor holding the last uploaded record id.
-            database = SQLiteDatabase.openOrCreateDatabase(new File(baseDir.toString() + "/System/IoToolSyncJSONServiceIoToolCloud.sqlite"), null);
-
-            database.execSQL
-            (
-               "CREATE TABLE IF NOT EXISTS sync (" +
-                  "sensor TEXT, " +
-                  "last INTEGER" +
-               ");"
-            );
-
-            database.execSQL
-            (
-               "CREATE INDEX IF NOT EXISTS idxsync ON sync (sensor);"
-            );
 
             // Propagate allowtracking value
             sp.edit().putBoolean(getString(getResources().getIdentifier("preference_key_allowtracking", "string", getPackageName())), intent.getBooleanExtra("io.mellevex.iotool.AllowAnalytics", true)).commit();
@@ -551,6 +535,22 @@ public class IoToolSyncJSONServiceIoToolCloud extends Service
             }
             else
             {
+               // The sync table keeps one row per sensor holding the last uploaded record id.
+               database = SQLiteDatabase.openOrCreateDatabase(new File(baseDir.toString() + "/System/IoToolSyncJSONServiceIoToolCloud.sqlite"), null);
+
+               database.execSQL
+               (
+                  "CREATE TABLE IF NOT EXISTS sync (" +
+                     "sensor TEXT, " +
+                     "last INTEGER" +
+                  ");"
+               );
+
+               database.execSQL
+               (
+                  "CREATE INDEX IF NOT EXISTS idxsync ON sync (sensor);"
+               );
+
                startSync();
             }
          }
@@ -809,9 +809,13 @@ public class IoToolSyncJSONServiceIoToolCloud extends Service
                   )
                {  
                   // running is cleared first, so any later callback or scheduled task stops
-                  // instead of starting a new cycle.
+                  // instead of starting a new cycle. With requests in flight, the last answer
+                  // stops the service, so the database is still open when they are answered.
                   cloud.running = false;
-                  stopSync();
+                  if (cloud.pendingRequests == 0)
+                  {
+                     stopSync();
+                  }
                }
             }
 				}

@@ -146,7 +146,12 @@ public class IoToolSyncServiceIoToolCloud extends Service {
                     File file = new File(filename);
                     Uri fileUri = Uri.parse(file.toURI().toString());
                     InputStream fis = getContentResolver().openInputStream(fileUri);
-                    final byte[] bytes = readStream(fis);
+                    final byte[] bytes;
+                    try {
+                        bytes = readStream(fis);
+                    } finally {
+                        fis.close();
+                    }
                     final String filePath = filename;
                     Request<NetworkResponse> vr = new MultipartRequest(
                             1, serverUrl + "iotool_v1_ulfile.php",
@@ -191,7 +196,11 @@ public class IoToolSyncServiceIoToolCloud extends Service {
             }
         }
         if (session.live == false && noErrors) noMoreData = true;
-        if (files.length == 0) scheduleSend();
+        if (pendingUploads == 0) {
+            // nothing went up this round (no files, or none could be read)
+            sendingFiles = false;
+            scheduleSend();
+        }
         return noErrors;
     }
 
@@ -515,7 +524,7 @@ public class IoToolSyncServiceIoToolCloud extends Service {
                 } catch (Exception ex) {
                     // nothing to do here
                 }
-
+                onSaveFinished();
             }
         } else {
             stopWithReason(6);
@@ -708,6 +717,8 @@ public class IoToolSyncServiceIoToolCloud extends Service {
                 int icon = R.drawable.status_waiting;
                 CharSequence tickerText = getResources().getString(R.string.service_sync_notif_started);
 
+                Intent notificationIntent = new Intent();
+                contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
                 androidx.core.app.NotificationCompat.Builder notificationBuilder =
                         new androidx.core.app.NotificationCompat.Builder(this, getString(R.string.notification_task_services_channel_id));
                 notificationBuilder.setContentIntent(contentIntent);
@@ -717,8 +728,6 @@ public class IoToolSyncServiceIoToolCloud extends Service {
                 notificationBuilder.setContentText("IoToolSyncServiceIoToolCloud");
                 notificationBuilder.setContentTitle(tickerText);
                 notification = notificationBuilder.build();
-                Intent notificationIntent = new Intent();
-                contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
                 startForeground(R.string.foreground_service_id, notification);
                 saveTask = new SaveTask(this);

@@ -293,10 +293,9 @@ public class IoToolSyncServiceIoToolCloudPreferences extends ToolbarPreferenceAc
 	{
 		String removeTrailingAndLeading = response.trim();
 
-		// The reply must look like "ok|entry|entry..."; without a '|' indexOf returns -1 and
-		// substring throws, and a reply of "ok" alone with nothing after the bar yields one empty
-		// entry.
-		String requestResponse = removeTrailingAndLeading.substring(0, removeTrailingAndLeading.indexOf("|"));
+		// The reply must look like "ok|entry|entry..."; a reply without a '|' is taken whole as the
+		// answer, so an error text counts as a failure.
+		String requestResponse = removeTrailingAndLeading.split("\\|")[0];
 		if (requestResponse.compareTo("ok") == 0)
 		{
 			String serverSensorList = removeTrailingAndLeading.substring(removeTrailingAndLeading.indexOf("|") + 1);
@@ -306,14 +305,17 @@ public class IoToolSyncServiceIoToolCloudPreferences extends ToolbarPreferenceAc
 
 			String storeSensorList = "";
 			for (int i = 0; i < serverSensorsList.length; i++) {
+				// An entry without a '~', such as the empty one of "ok|", holds no sensor.
+				if (!serverSensorsList[i].contains("~"))
+					continue;
+
 				// Checks length above 1 rather than 0, so a first stored entry of a single
 				// character gets no '|' before the next one.
 				if (storeSensorList.length() > 1)
 					storeSensorList += "|";
 
-				// Each entry is '~'-separated; an entry with no '~' has no line[1] and throws. An
-				// empty second field means the server sent only an id, so local ReadingSettings
-				// fill in the rest.
+				// Each entry is '~'-separated. An empty second field means the server sent only an
+				// id, so local ReadingSettings fill in the rest.
 				String[] line = serverSensorsList[i].split("~");
 				if (line[1].length() == 0) {
 					ReadingSettings rdsRowSettings = new ReadingSettings(line[0],

@@ -74,4 +74,27 @@ public class CloudSensorsTest extends CloudTestBase {
         runUntil(() -> requests("iotool_v1_sensordata.php") > asked);
         assertEquals(String.valueOf(T0 + 1700), endpointRequests("iotool_v1_sensordata.php").get(asked).get("ml0"));
     }
+
+    @Test
+    public void aFailedDownloadKeepsItPollingAndAStopWithARequestInFlightEndsQuietly() throws Exception {
+        account().rows.put("Temp@Phone", new TreeMap<>(java.util.Map.of(T0 + 100, 1.5)));
+        // Listed by the server, but not there to download.
+        account().files.computeIfAbsent("Temp@Phone", k -> new TreeMap<>()).put(T0 + 500, "Temp@Phone-" + (T0 + 500) + "-gone.csv");
+        ServiceController<IoToolSensorServiceIoToolCloudSensors> controller = start();
+        runUntil(() -> requests("iotool_v1_sensorfiles.php") >= 2);
+        runFor(500);
+
+        // The server answers nothing while the test holds it: the stop comes with the next poll on its way,
+        // and the system destroys the stopped service before the answer is in.
+        synchronized (server) {
+            account().rows.get("Temp@Phone").put(T0 + 2000, 4.0);
+            advance(2000);
+            app.sendBroadcast(new Intent("io.mellevex.iotool.ServiceCommand")
+                    .putExtra("io.mellevex.iotool.ServiceCommandType", "io.mellevex.iotool.ServiceCommandStopAllServices"));
+            advance(100);
+            controller.destroy();
+        }
+        runFor(1000);
+        assertEquals(3, requests("iotool_v1_sensordata.php"));
+    }
 }

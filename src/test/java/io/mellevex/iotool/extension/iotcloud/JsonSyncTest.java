@@ -87,4 +87,26 @@ public class JsonSyncTest extends CloudTestBase {
                 .putExtra("io.mellevex.iotool.ServiceCommandType", "io.mellevex.iotool.ServiceCommandStopAllServices"));
         runUntil(() -> shadowOf(running.get()).isStoppedBySelf());
     }
+
+    @Test
+    public void aStopCommandWithARequestInFlightLetsItsCycleEnd() throws Exception {
+        File up = new File(dataDir, "JsonUp");
+        up.mkdirs();
+        DataLogger logger = new DataLogger();
+        logger.configure("Note@App", up, true, "J", 0, false, false, app);
+        logger.open();
+        logger.recordEvent(5000, 1, "{}");
+        logger.release();
+        ServiceController<IoToolSyncJSONServiceIoToolCloud> controller = start(true);
+        // The server answers nothing while the test holds it, so the stop comes with the download on its way.
+        synchronized (server) {
+            advance(1000);
+            app.sendBroadcast(new Intent("io.mellevex.iotool.ServiceCommand")
+                    .putExtra("io.mellevex.iotool.ServiceCommandType", "io.mellevex.iotool.CommandStopSyncService"));
+            advance(100);
+        }
+
+        runUntil(() -> shadowOf(controller.get()).isStoppedBySelf());
+        assertEquals("{}", account().blobs.get(5000L)[1]);
+    }
 }

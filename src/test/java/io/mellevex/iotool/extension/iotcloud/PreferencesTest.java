@@ -66,6 +66,19 @@ public class PreferencesTest extends CloudTestBase {
     }
 
     @Test
+    public void aSensorListReplyWithoutBarsOrWithAnEntryWithoutFieldsIsNoCrash() {
+        IoToolSyncServiceIoToolCloudPreferences screen = open();
+        screen.processSensorList("database error");
+        assertEquals(app.getString(R.string.cloud_sensors_failed), ShadowToast.getTextOfLatestToast());
+
+        String entry = "Temp@Phone~Temperature~T~C~1000~t~Line~f~0~0~1";
+        screen.processSensorList("ok|broken|" + entry);
+        assertEquals(entry, PreferenceManager.getDefaultSharedPreferences(app)
+                .getString(app.getString(R.string.preference_key_sensorlist), null));
+        assertEquals(app.getString(R.string.cloud_sensors_updated), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void refusesAUserThatIsNoEmailAddressAndNormalisesTheInterval() {
         IoToolSyncServiceIoToolCloudPreferences screen = open();
         Preference user = find(screen, R.string.preference_key_databaseuser);

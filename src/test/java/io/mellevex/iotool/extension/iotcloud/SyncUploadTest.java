@@ -96,6 +96,25 @@ public class SyncUploadTest extends CloudTestBase {
     }
 
     @Test
+    public void aSaveThatFailsOrAFileThatCannotBeReadStillLetsItStop() throws Exception {
+        // A sensor file without its table yet: every save fails.
+        new File(dataDir, "Temp@Phone.sqlite").createNewFile();
+        ServiceController<IoToolSyncServiceIoToolCloud> live = start(true);
+        runFor(2500);
+        app.sendBroadcast(new Intent("io.mellevex.iotool.ServiceCommand")
+                .putExtra("io.mellevex.iotool.ServiceCommandType", "io.mellevex.iotool.CommandStopSyncService"));
+        runUntil(() -> shadowOf(live.get()).isStoppedBySelf());
+
+        new File(dataDir, "Temp@Phone.sqlite").delete();
+        TreeMap<Long, Double> recorded = recordTemperatures(5);
+        // The only new data file can't be read: a folder under a data file's name.
+        new File(dataDir, "Data/Temp@Phone-" + (T0 + 500) + "-a.csv").mkdir();
+        ServiceController<IoToolSyncServiceIoToolCloud> session = start(false);
+        runUntil(() -> shadowOf(session.get()).isStoppedBySelf());
+        assertEquals(recorded, account().rows.get("Temp@Phone"));
+    }
+
+    @Test
     public void stopCommandStopsItAndWithoutStoragePermissionTheSettingsOpen() throws Exception {
         ServiceController<IoToolSyncServiceIoToolCloud> controller = start(true);
         String channel = shadowOf(controller.get()).getLastForegroundNotification().getChannelId();
