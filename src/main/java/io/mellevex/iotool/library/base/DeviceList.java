@@ -112,6 +112,7 @@ public class DeviceList extends AppCompatActivity {
             }
 
         }
+        if (cursor != null) cursor.close();
 
         // Creating the callback can throw NoClassDefFoundError where the LE scan API is missing.
         // The callback then stays null and BLE paths fall back to cancelDiscovery.

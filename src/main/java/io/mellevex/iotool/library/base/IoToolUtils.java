@@ -50,7 +50,10 @@ public class IoToolUtils {
                     String prefix = "IoToolSensorService";
                     if (name.startsWith(prefix)) {
                         name = name.substring(prefix.length());
-                        if (!service.contains(name)) {
+                        // A name is listed once, with the first package that declares it.
+                        boolean listed = false;
+                        for (String entry : service) listed |= entry.startsWith(name + " ##### ");
+                        if (!listed) {
                             service.add(name + " ##### " + si.packageName);
                         }
                     }
@@ -131,7 +134,7 @@ public class IoToolUtils {
         if (e != null) {
             ret = "";
             for (int i = 0; i < e.length; i++) {
-                if (ret.length() > 0) ret += "#";
+                if (i > 0) ret += "#";
                 ret += e[i];
             }
         }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 
 import java.io.File;
-import java.io.FileInputStream;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -13,7 +12,6 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
-import org.xml.sax.InputSource;
 
 public class ReadingSettings {
     private String defaultName;                // Default
@@ -122,8 +120,8 @@ public class ReadingSettings {
                                 break;
                             }
                         } while (c.moveToNext());
-                        c.close();
                     }
+                    c.close();
                 }
             }
         }
@@ -166,7 +164,7 @@ public class ReadingSettings {
             if (hasPropertiesFile()) {
                 DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
                 DocumentBuilder documentBuilder = builderFactory.newDocumentBuilder();
-                Document document = documentBuilder.parse(new InputSource(new FileInputStream(new File(getPropertiesPath()))));
+                Document document = documentBuilder.parse(new File(getPropertiesPath()));
                 XPathFactory xpathFactory = XPathFactory.newInstance();
                 XPath xpath = xpathFactory.newXPath();
                 sensorId = (String) xpath.evaluate("/reading/id", document, XPathConstants.STRING);

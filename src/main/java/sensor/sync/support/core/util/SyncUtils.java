@@ -269,6 +269,7 @@ public class SyncUtils {
 		
 		// Recording the name makes filterNewFiles skip this file from now on.
 		fdb.execSQL("INSERT INTO syncf VALUES (?);", new Object[] { sampleFile });
+		fdb.close();
 	}
 	
 	public static void notifyInfo(Context appContext, NotificationManager nm, Notification notification, PendingIntent contentIntent, String infoText, int nid) {
@@ -370,6 +371,8 @@ public class SyncUtils {
 				
 				queryRange(syncSession, sensor.getName(), maxEntries,	"id > " + sensor.olderHi + " AND id < " + sensor.syncedLo, sensor, false);
 			}
+			
+			lastCursor.close();
 			
 			if (sensor.pending.size() > 0) {
 				allSynced = true;
