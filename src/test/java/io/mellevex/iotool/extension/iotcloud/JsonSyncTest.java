@@ -29,16 +29,22 @@ public class JsonSyncTest extends CloudTestBase {
         return controller;
     }
 
-    @Test
-    public void uploadsOneJsonRecordACycleAndEachOnce() throws Exception {
+    /** Records JSON texts to go up, at 5000, 6000, … */
+    private void recordUp(String... texts) {
         File up = new File(dataDir, "JsonUp");
         up.mkdirs();
         DataLogger logger = new DataLogger();
         logger.configure("Note@App", up, true, "J", 0, false, false, app);
         logger.open();
-        logger.recordEvent(5000, 1, "{\"n\":1}");
-        logger.recordEvent(6000, 1, "{\"n\":2}");
+        for (int i = 0; i < texts.length; i++) {
+            logger.recordEvent(5000 + 1000 * i, 1, texts[i]);
+        }
         logger.release();
+    }
+
+    @Test
+    public void uploadsOneJsonRecordACycleAndEachOnce() throws Exception {
+        recordUp("{\"n\":1}", "{\"n\":2}");
         start(true);
 
         runUntil(() -> account().blobs.size() == 2);
@@ -90,13 +96,7 @@ public class JsonSyncTest extends CloudTestBase {
 
     @Test
     public void aStopCommandWithARequestInFlightLetsItsCycleEnd() throws Exception {
-        File up = new File(dataDir, "JsonUp");
-        up.mkdirs();
-        DataLogger logger = new DataLogger();
-        logger.configure("Note@App", up, true, "J", 0, false, false, app);
-        logger.open();
-        logger.recordEvent(5000, 1, "{}");
-        logger.release();
+        recordUp("{}");
         ServiceController<IoToolSyncJSONServiceIoToolCloud> controller = start(true);
         // The server answers nothing while the test holds it, so the stop comes with the download on its way.
         synchronized (server) {
