@@ -607,7 +607,7 @@ public class IoToolSensorServiceIoToolCloudSensors extends Service {
                         database.execSQL("UPDATE syncf SET last=? WHERE sensor=?;",
                                 new Object[]{lastts, this.sensorNames[ix]});
                     } catch (Exception e) {
-                        // tried again next cycle
+                        // Tried again next cycle.
                         e.printStackTrace();
                         continue;
                     }

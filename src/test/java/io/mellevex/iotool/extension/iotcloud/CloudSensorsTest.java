@@ -84,8 +84,8 @@ public class CloudSensorsTest extends CloudTestBase {
         runUntil(() -> requests("iotool_v1_sensorfiles.php") >= 2);
         runFor(500);
 
-        // The server answers nothing while the test holds it: the stop comes with the next poll on its way,
-        // and the system destroys the stopped service before the answer is in.
+        // The server answers nothing while the test holds it: the stop comes with the next poll
+        // on its way, and the system destroys the stopped service before the answer is in.
         synchronized (server) {
             account().rows.get("Temp@Phone").put(T0 + 2000, 4.0);
             advance(2000);

@@ -98,7 +98,8 @@ public class JsonSyncTest extends CloudTestBase {
     public void aStopCommandWithARequestInFlightLetsItsCycleEnd() throws Exception {
         recordUp("{}");
         ServiceController<IoToolSyncJSONServiceIoToolCloud> controller = start(true);
-        // The server answers nothing while the test holds it, so the stop comes with the download on its way.
+        // The server answers nothing while the test holds it, so the stop comes with the
+        // download on its way.
         synchronized (server) {
             advance(1000);
             app.sendBroadcast(new Intent("io.mellevex.iotool.ServiceCommand")
