@@ -12,8 +12,8 @@ import java.io.UnsupportedEncodingException;
  */
 public class StringRequest extends Request<String> {
     
-    private Response.Listener<String> r;
-    private final Object q = new Object();
+    private Response.Listener<String> listener;
+    private final Object lock = new Object();
 
     /**
      * Creates a new request with the given method.
@@ -24,7 +24,7 @@ public class StringRequest extends Request<String> {
      */
     public StringRequest(int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
-        this.r = listener;
+        this.listener = listener;
     }
 
     @Override
@@ -45,7 +45,7 @@ public class StringRequest extends Request<String> {
     protected void deliverResponse(String response) {
         // Read the listener under the lock, call it outside
     	Response.Listener<String> listenerRef = null;
-    	synchronized (q) { listenerRef = r; }
+    	synchronized (lock) { listenerRef = listener; }
         
     	// With a null listener, the response is dropped without any call.
     	if (listenerRef != null) {

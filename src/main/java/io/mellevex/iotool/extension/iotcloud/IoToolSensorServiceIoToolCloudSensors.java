@@ -27,7 +27,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import d.a.a.w.StringRequest;
-import d.a.a.w.m;
+import d.a.a.w.Volley;
 
 import sensor.sync.support.core.util.DebugLog;
 import sensor.sync.support.core.util.SyncUtils;
@@ -430,7 +430,7 @@ public class IoToolSensorServiceIoToolCloudSensors extends Service {
         validateSettings(this.serverUrl, this.dbName, this.dbUser, this.dbPass);
 
         // Prepare the volley request queue.
-        this.requestQueue = m.newRequestQueue(this);
+        this.requestQueue = Volley.newRequestQueue(this);
 
         boolean permissionsOk = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

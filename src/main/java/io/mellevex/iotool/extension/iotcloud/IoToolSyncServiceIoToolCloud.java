@@ -26,7 +26,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import d.a.a.w.StringRequest;
-import d.a.a.w.m;
+import d.a.a.w.Volley;
 
 import io.mellevex.iotool.library.base.IoToolUtils;
 
@@ -795,7 +795,7 @@ public class IoToolSyncServiceIoToolCloud extends Service {
                 String[] sensors = intent.getStringArrayExtra("io.mellevex.iotool.SyncListExtra");
                 syncList = new SensorList(sensors);
                 session = new SyncSession("IoToolSyncServiceIoToolCloud", sensorDir, interval, live, start, stop, sessionId, sendFiles, timeStamp);
-                requestQueue = m.newRequestQueue(this);
+                requestQueue = Volley.newRequestQueue(this);
 
                 //Check permissions
                 boolean hasPermissionGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission( android.Manifest.permission.WRITE_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED;

@@ -19,13 +19,13 @@ import java.io.File;
 /**
  * Factory class for building RequestQueues.
  */
-public class m {
+public class Volley {
 
     public static RequestQueue newRequestQueue(Context c) {
         return newRequestQueue(c, null);
     }
     
-    private static RequestQueue b(Context c, Network network){
+    private static RequestQueue start(Context c, Network network){
         // The disk cache lives in a "volley" folder under the app cache directory.
         File cacheDir = new File(c.getCacheDir(), "volley");
         RequestQueue queue = new RequestQueue(new DiskBasedCache(cacheDir), network);
@@ -61,6 +61,6 @@ public class m {
             network = new BasicNetwork(stack);
         }
         
-        return b(c, network);
+        return start(c, network);
     }
 }
