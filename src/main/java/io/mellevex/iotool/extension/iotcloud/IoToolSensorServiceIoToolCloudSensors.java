@@ -106,7 +106,7 @@ public class IoToolSensorServiceIoToolCloudSensors extends Service {
         }
     }
 
-    private void uploadSensorData() {
+    private void requestSensorData() {
         StringRequest sr = new StringRequest(1,
                 this.serverUrl + "iotool_v1_sensordata.php", 
                 new Response.Listener<String>() {
@@ -505,7 +505,7 @@ public class IoToolSensorServiceIoToolCloudSensors extends Service {
         // Only do if the service is running.
         if (this.running) {
             this.startForegroundNotification();
-            this.uploadSensorData();
+            this.requestSensorData();
         } else {
             this.stopSync();
         }
@@ -531,20 +531,20 @@ public class IoToolSensorServiceIoToolCloudSensors extends Service {
         String[] answer = response.trim().split("~");
         
         if (answer[0].compareTo("ok") == 0) {
-            String[] mData = answer[1].split(":");
+            String[] sensorData = answer[1].split(":");
 
             for (int i = 0; i < this.sensors.length; i++) {
-                if (mData[i].indexOf("#") > 0) {
+                if (sensorData[i].indexOf("#") > 0) {
                     // Get the number of items available.
-                    String itemCountS = mData[i].substring(0, mData[i].indexOf("#"));
+                    String itemCountS = sensorData[i].substring(0, sensorData[i].indexOf("#"));
 
                     int itemCount = Integer.parseInt(itemCountS);
                     if (itemCount > 0) {
-                        mData[i] = mData[i].substring(mData[i].indexOf("#") + 1);
-                        String[] len = mData[i].split("#");
+                        sensorData[i] = sensorData[i].substring(sensorData[i].indexOf("#") + 1);
+                        String[] entries = sensorData[i].split("#");
                         
-                        for (String aLen : len) {
-                            String[] item = aLen.split(";");
+                        for (String entry : entries) {
+                            String[] item = entry.split(";");
                             this.lastTimestamps[i] = Long.parseLong(item[0]);
                             
                             this.sensors[i].recordValue(this.lastTimestamps[i], Double.parseDouble(item[1]));

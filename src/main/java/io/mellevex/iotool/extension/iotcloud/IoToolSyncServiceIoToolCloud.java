@@ -481,7 +481,7 @@ public class IoToolSyncServiceIoToolCloud extends Service {
     }
 
     public void scheduleSend() {
-        if (session.enabledFlag && scheduled) sendHandler.postDelayed(sendTask, session.samplePeriod);
+        if (session.sendFiles && scheduled) sendHandler.postDelayed(sendTask, session.samplePeriod);
     }
 
     public void saveNewData() {
@@ -499,7 +499,7 @@ public class IoToolSyncServiceIoToolCloud extends Service {
             SQLiteDatabase db = null;
             try {
                 db = SyncUtils.openSyncDb(session);
-                Boolean result = SyncUtils.loadSessions(syncList, session, db);
+                Boolean result = SyncUtils.loadNewData(syncList, session, db);
                 db.close();
                 if (result) {
                     // new data found, send it to the server
@@ -587,7 +587,7 @@ public class IoToolSyncServiceIoToolCloud extends Service {
         }
     }
 
-    public void stopWithReason(int stop) {
+    public void stopWithReason(int reason) {
         running = false;
         if (sendData) {
             if (!saving && !sendingFiles) {
@@ -874,24 +874,24 @@ public class IoToolSyncServiceIoToolCloud extends Service {
     public static class CommandReceiver extends BroadcastReceiver {
         private WeakReference<IoToolSyncServiceIoToolCloud> reference;
 
-        public CommandReceiver(IoToolSyncServiceIoToolCloud activity) {
+        public CommandReceiver(IoToolSyncServiceIoToolCloud service) {
             super();
-            this.reference = new WeakReference<IoToolSyncServiceIoToolCloud>(activity);
+            this.reference = new WeakReference<IoToolSyncServiceIoToolCloud>(service);
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
 
             if (intent != null && intent.hasExtra("io.mellevex.iotool.ServiceCommandType")) {
-                IoToolSyncServiceIoToolCloud activity = reference.get();
-                if (activity != null) {
+                IoToolSyncServiceIoToolCloud service = reference.get();
+                if (service != null) {
                     if (intent.getStringExtra("io.mellevex.iotool.ServiceCommandType").equals("io.mellevex.iotool.ServiceCommandStopAllServices")
                             || intent.getStringExtra("io.mellevex.iotool.ServiceCommandType").equals("io.mellevex.iotool.CommandStopSyncService")) {
-                        activity.stopWithReason(5);
+                        service.stopWithReason(5);
                     } else if (intent.getStringExtra("io.mellevex.iotool.ServiceCommandType").equals("io.mellevex.iotool.CommandSetTime")) {
-                        if (activity.running) {
+                        if (service.running) {
                             long timeStamp = intent.getLongExtra("io.mellevex.iotool.TimeStampExtra",0);
-                            SyncUtils.resetSessions(activity.session, activity.syncList, timeStamp);
+                            SyncUtils.resetSessions(service.session, service.syncList, timeStamp);
                         }
                     }
                 }

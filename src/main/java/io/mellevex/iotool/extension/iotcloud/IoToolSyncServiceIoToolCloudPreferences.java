@@ -137,12 +137,9 @@ public class IoToolSyncServiceIoToolCloudPreferences extends ToolbarPreferenceAc
 		}
 	}
 
-	private static class ServerAddressChangeListener implements Preference.OnPreferenceChangeListener {
+	private static class SendIntervalChangeListener implements Preference.OnPreferenceChangeListener {
 
-		/**
-		 * Despite its name, this listener is attached to the send interval preference.
-		 */
-		public ServerAddressChangeListener(IoToolSyncServiceIoToolCloudPreferences activity) {
+		public SendIntervalChangeListener(IoToolSyncServiceIoToolCloudPreferences activity) {
 			preferencesRef = new WeakReference<>(activity);
 		}
 
@@ -400,7 +397,7 @@ public class IoToolSyncServiceIoToolCloudPreferences extends ToolbarPreferenceAc
 		((PreferenceCategory)preferenceManager.findPreference(getString(R.string.preference_key_category_server_connectivity_settings))).removePreference(
 				(EditTextPreference) preferenceManager.findPreference(getString(R.string.preference_key_database)));
 
-		sendIntervalPreference.setOnPreferenceChangeListener(new ServerAddressChangeListener(this));
+		sendIntervalPreference.setOnPreferenceChangeListener(new SendIntervalChangeListener(this));
 		databaseUserPreference.setOnPreferenceChangeListener(new DatabaseUserChangeListener(this));
 
 		setupPreferences();

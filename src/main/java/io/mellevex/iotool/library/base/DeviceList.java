@@ -64,7 +64,7 @@ public class DeviceList extends AppCompatActivity {
     private void setupToolbar() {
         LinearLayout container = (LinearLayout) findViewById(ViewIds.rootLayout);
 
-        Toolbar toolbar = (Toolbar) LayoutInflater.from(this).inflate(LayoutIds.labelId, container, false);
+        Toolbar toolbar = (Toolbar) LayoutInflater.from(this).inflate(LayoutIds.toolbarLayout, container, false);
         container.addView(toolbar, 0);
         this.setSupportActionBar(toolbar);
 
@@ -85,7 +85,7 @@ public class DeviceList extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.itemLayoutId);
+        setContentView(LayoutIds.deviceListLayout);
         // Canceled is the default result, so leaving by back or up without a pick reports no
         // device.
         setResult(Activity.RESULT_CANCELED);
@@ -307,7 +307,7 @@ public class DeviceList extends AppCompatActivity {
 
 
         @Override
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 
             // Stop any ongoing scan before returning the selection
             DeviceList deviceList = _deviceList.get();

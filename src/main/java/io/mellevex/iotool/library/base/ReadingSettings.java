@@ -54,7 +54,7 @@ public class ReadingSettings {
         initialize(id, i, c, IoToolUtils.getExternalDataFile(c), s);
     }
 
-    private void loadFromDatabase() {
+    private void loadFromProvider() {
         name = defaultName;
         shortName = defaultShortName;
         unit = defaultUnit;
@@ -211,10 +211,10 @@ public class ReadingSettings {
                     thresholdColors[j][1] = (int) Long.parseLong((String) xpath.evaluate("/reading/thresholds/*[" + (j + 1) + "]/bgcolor", document, XPathConstants.STRING), 16);
                 }
             } else {
-                loadFromDatabase();
+                loadFromProvider();
             }
         } catch (Exception ex) {
-            loadFromDatabase();
+            loadFromProvider();
         }
     }
 

@@ -4,5 +4,5 @@ public final class ResourceIdHolder {
     public ResourceIdHolder() {
     }
 
-    public static final int resourceId = 2131099670;
+    public static final int navigationBackIcon = 2131099670;
 }

@@ -30,7 +30,7 @@ public abstract class ToolbarPreferenceActivity extends PreferenceActivity {
         // preference layout nesting.
         ViewGroup root = (ViewGroup) findViewById(android.R.id.list).getParent().getParent().getParent();
 
-        Toolbar bar = (Toolbar) LayoutInflater.from(this).inflate(LayoutIds.labelId, root, false);
+        Toolbar bar = (Toolbar) LayoutInflater.from(this).inflate(LayoutIds.toolbarLayout, root, false);
         root.addView(bar, 0); // insert at top
         this.setSupportActionBar(bar);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -58,11 +58,11 @@ public abstract class ToolbarPreferenceActivity extends PreferenceActivity {
             root = (ViewGroup) dialog.findViewById(android.R.id.list).getParent().getParent();
         }
 
-        Toolbar bar = (Toolbar) LayoutInflater.from(this).inflate(LayoutIds.labelId, root, false);
+        Toolbar bar = (Toolbar) LayoutInflater.from(this).inflate(LayoutIds.toolbarLayout, root, false);
         root.addView(bar, 0); // insert at top
         bar.setTitle(preferenceScreen.getTitle());
 
-        bar.setNavigationIcon(getResources().getDrawable(ResourceIdHolder.resourceId));
+        bar.setNavigationIcon(getResources().getDrawable(ResourceIdHolder.navigationBackIcon));
         bar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -73,8 +73,8 @@ public abstract class ToolbarPreferenceActivity extends PreferenceActivity {
     }
 
     @Override
-    public void addContentView(View view, ViewGroup.LayoutParams viewGroup) {
-        getDelegate().addContentView(view, viewGroup);
+    public void addContentView(View view, ViewGroup.LayoutParams params) {
+        getDelegate().addContentView(view, params);
     }
 
     public ActionBar getSupportActionBar() {
@@ -180,7 +180,7 @@ public abstract class ToolbarPreferenceActivity extends PreferenceActivity {
     }
 
     @Override
-    public void setContentView(View view, ViewGroup.LayoutParams viewGroup) {
-        getDelegate().setContentView(view, viewGroup);
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        getDelegate().setContentView(view, params);
     }
 }

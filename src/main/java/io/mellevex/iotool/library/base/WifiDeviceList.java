@@ -26,7 +26,7 @@ public class WifiDeviceList extends AppCompatActivity {
     private void setupToolbar() {
         LinearLayout container = (LinearLayout) findViewById(ViewIds.rootLayout);
 
-        Toolbar toolbar = (Toolbar) LayoutInflater.from(this).inflate(LayoutIds.labelId, container, false);
+        Toolbar toolbar = (Toolbar) LayoutInflater.from(this).inflate(LayoutIds.toolbarLayout, container, false);
         container.addView(toolbar, 0);
         this.setSupportActionBar(toolbar);
 
@@ -46,7 +46,7 @@ public class WifiDeviceList extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.buttonId);
+        setContentView(LayoutIds.wifiDeviceListLayout);
         // Canceled stays the result unless a network is picked.
         setResult(Activity.RESULT_CANCELED);
         setupToolbar();

@@ -4,17 +4,17 @@ package sensor.sync.support.core.util;
  * Fixed list of the sensors taking part in a sync.
  */
 public class SensorList {
-	private SensorEntry[] sessions;
+	private SensorEntry[] entries;
 	
 	/**
 	 * Entries keep input order, and duplicate names get separate entries.
 	 */
 	public SensorList(String[] sensorList) {
 		int count = sensorList.length;
-		sessions = new SensorEntry[count];
+		entries = new SensorEntry[count];
 		
 		for (int i = 0; i < count; ++i) {
-			sessions[i] = new SensorEntry(sensorList[i]);
+			entries[i] = new SensorEntry(sensorList[i]);
 		}
 	}
 	
@@ -24,8 +24,8 @@ public class SensorList {
 	public boolean allSynced() {
 		boolean all = true;
 		
-		for (int i = 0; i < sessions.length; ++i) {
-			if (sessions[i].pending.size() > 0) {
+		for (int i = 0; i < entries.length; ++i) {
+			if (entries[i].pending.size() > 0) {
 				all = false;
 			}
 		}
@@ -34,18 +34,18 @@ public class SensorList {
 	}
 	
 	public int size() {
-		return sessions.length;
+		return entries.length;
 	}
 	
 	public SensorEntry get(int i) {
-		return sessions[i];
+		return entries[i];
 	}
 	
 	/**
 	 * This is an exact, case-sensitive match; a null name throws from compareTo.
 	 */
 	public boolean containsName(String name) {
-		for (SensorEntry entry : sessions) {
+		for (SensorEntry entry : entries) {
 			if (entry.getName().compareTo(name) == 0) {
 				return true;
 			}

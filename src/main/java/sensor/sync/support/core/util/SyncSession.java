@@ -9,7 +9,7 @@ public class SyncSession {
 	public String name;
 	public File dataDir;
 	/**
-	 * loadSessions divides it by 1000, so it is read as milliseconds.
+	 * loadNewData divides it by 1000, so it is read as milliseconds.
 	 */
 	public int samplePeriod;
 	public boolean live;
@@ -19,13 +19,13 @@ public class SyncSession {
 	public long startTime;
 	public long endTime;
 	public int sessionId;
-	public boolean enabledFlag;
+	public boolean sendFiles;
 	/**
 	 * Only pending samples stamped before this are broadcast.
 	 */
 	public long lastSyncTime;
 	
-	public SyncSession(String name, File dataDir, int samplePeriod, boolean live, long startTime, long endTime, int sessionId, boolean enabled, long lastSyncTime) {
+	public SyncSession(String name, File dataDir, int samplePeriod, boolean live, long startTime, long endTime, int sessionId, boolean sendFiles, long lastSyncTime) {
 		this.name = name;
 		this.dataDir = dataDir;
 		this.samplePeriod = samplePeriod;
@@ -33,7 +33,7 @@ public class SyncSession {
 		this.startTime = startTime;
 		this.endTime = endTime;
 		this.sessionId = sessionId;
-		this.enabledFlag = enabled;
+		this.sendFiles = sendFiles;
 		this.lastSyncTime = lastSyncTime;
 	}
 

@@ -97,24 +97,24 @@ public class SyncUtils {
 	 * newFirst/newLast when isNew, and only its low end in olderLast otherwise. With no rows,
 	 * these are set to 0.
 	 */
-	private static void queryRange(SyncSession syncSession, String expId, long maxEntries, String minIdClause, SensorEntry sensor, boolean isNew) {
-		SensorDataReader db = new SensorDataReader(expId, syncSession.dataDir);
-		db.query(minIdClause + " AND timestamp >= " + syncSession.startTime + " AND timestamp <= " + syncSession.endTime, "id DESC", false, maxEntries);
+	private static void queryRange(SyncSession syncSession, String sensorName, long maxEntries, String minIdClause, SensorEntry sensor, boolean isNew) {
+		SensorDataReader reader = new SensorDataReader(sensorName, syncSession.dataDir);
+		reader.query(minIdClause + " AND timestamp >= " + syncSession.startTime + " AND timestamp <= " + syncSession.endTime, "id DESC", false, maxEntries);
 		
 		long lo = 0;
 		long hi = 0;
 		
 		// Rows come newest first: the first id is the highest, the last one the lowest
-		if (db.moveToFirst()) {
-			hi = db.getId();
+		if (reader.moveToFirst()) {
+			hi = reader.getId();
 			
 			do {
-				sensor.pending.add(db.getTimestamp() + "," + db.getDoubleValue());
-				lo = db.getId();
-			} while (db.moveToNext());
+				sensor.pending.add(reader.getTimestamp() + "," + reader.getDoubleValue());
+				lo = reader.getId();
+			} while (reader.moveToNext());
 		}
 		
-		db.close();
+		reader.close();
 		
 		if (isNew) {
 			sensor.newLast = lo;
@@ -209,17 +209,17 @@ public class SyncUtils {
 		String uri;
 		
 		uri = "content://" + appName + "." + extraPath + "Provider/properties";
-		Cursor samplesCursor = appContext.getContentResolver().query(
+		Cursor cursor = appContext.getContentResolver().query(
 				Uri.parse(uri), null, null, null, null);
 		
 		String results = "";
 		
-		if (samplesCursor != null) {
-			if (samplesCursor.moveToFirst()) {
-				results = samplesCursor.getString(samplesCursor.getColumnIndex("name"));
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				results = cursor.getString(cursor.getColumnIndex("name"));
 			}
 			
-			samplesCursor.close();
+			cursor.close();
 		}
 		
 		return results;
@@ -318,8 +318,8 @@ public class SyncUtils {
 	 * newer than syncedHi. Then it takes up to maxEntries rows in the gap between the next lower
 	 * row and syncedLo. Returns true when any sensor ends with pending samples.
 	 */
-	public static boolean loadSessions(SensorList sensors, SyncSession syncSession, SQLiteDatabase cdb) {
-		Boolean allSynced = false;
+	public static boolean loadNewData(SensorList sensors, SyncSession syncSession, SQLiteDatabase cdb) {
+		Boolean hasPending = false;
 		
 		for (int i = 0; i < sensors.size(); ++i) {
 			SensorEntry sensor = sensors.get(i);
@@ -375,11 +375,11 @@ public class SyncUtils {
 			lastCursor.close();
 			
 			if (sensor.pending.size() > 0) {
-				allSynced = true;
+				hasPending = true;
 			}
 		}
 		
-		return allSynced;
+		return hasPending;
 	}
 	
 	public static void resetSessions(SyncSession syncSession, SensorList sensors, long syncTime) {

@@ -142,7 +142,7 @@ public class SyncUploadTest extends CloudTestBase {
     }
 
     private void confirmRound(SensorList sensors, SyncSession session, SQLiteDatabase db, int expectedPending) {
-        assertEquals(expectedPending > 0, SyncUtils.loadSessions(sensors, session, db));
+        assertEquals(expectedPending > 0, SyncUtils.loadNewData(sensors, session, db));
         assertEquals(expectedPending, sensors.get(0).pending.size());
         SyncUtils.writeSyncRows(sensors, session, db);
     }
