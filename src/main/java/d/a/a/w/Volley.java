@@ -40,7 +40,7 @@ public class Volley {
         // Without a supplied stack, API 9 and later use HurlStack, and older levels use the
         // Apache-based client.
         if (stack == null) {
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 network = new BasicNetwork(new HurlStack());
             } else {
                 // Older platforms use the Apache HTTP client with a package/version user agent

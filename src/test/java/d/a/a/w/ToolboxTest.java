@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.toolbox.ByteArrayPool;
 
 import org.junit.Test;
@@ -19,7 +20,7 @@ import java.util.Map;
 public class ToolboxTest {
 
     private String parse(byte[] body, String contentType) {
-        StringRequest request = new StringRequest(1, "http://127.0.0.1/", null, null);
+        StringRequest request = new StringRequest(Request.Method.POST, "http://127.0.0.1/", null, null);
         return request.parseNetworkResponse(new NetworkResponse(body, Map.of("Content-Type", contentType))).result;
     }
 

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -107,7 +108,7 @@ public class IoToolSensorServiceIoToolCloudSensors extends Service {
     }
 
     private void requestSensorData() {
-        StringRequest sr = new StringRequest(1,
+        StringRequest sr = new StringRequest(Request.Method.POST,
                 this.serverUrl + "iotool_v1_sensordata.php", 
                 new Response.Listener<String>() {
                     @Override
@@ -149,7 +150,7 @@ public class IoToolSensorServiceIoToolCloudSensors extends Service {
     
     private void requestFileList() {
 
-        StringRequest sr = new StringRequest(1,
+        StringRequest sr = new StringRequest(Request.Method.POST,
                 this.serverUrl + "iotool_v1_sensorfiles.php", 
                 new Response.Listener<String>() {
                     @Override

@@ -154,7 +154,7 @@ public class IoToolSyncServiceIoToolCloud extends Service {
                     }
                     final String filePath = filename;
                     Request<NetworkResponse> vr = new MultipartRequest(
-                            1, serverUrl + "iotool_v1_ulfile.php",
+                            Request.Method.POST, serverUrl + "iotool_v1_ulfile.php",
                             new Response.Listener<NetworkResponse>() {
                                 @Override
                                 public void onResponse(NetworkResponse response) {
@@ -183,7 +183,7 @@ public class IoToolSyncServiceIoToolCloud extends Service {
                             return params;
                         }
                     };
-                    vr.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F));
+                    vr.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     requestQueue.add(vr);
                     pendingUploads++;
                 } catch (FileNotFoundException e) {
@@ -205,7 +205,7 @@ public class IoToolSyncServiceIoToolCloud extends Service {
     }
 
     private void checkServerData() {
-        StringRequest sr = new StringRequest(1, serverUrl + "iotool_v1_get_last_time.php",
+        StringRequest sr = new StringRequest(Request.Method.POST, serverUrl + "iotool_v1_get_last_time.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -239,7 +239,7 @@ public class IoToolSyncServiceIoToolCloud extends Service {
     private void refreshNewestTime() {
         if (showNewest) {
             if (session.lastSyncTime < System.currentTimeMillis() - 40000) {
-                StringRequest sr = new StringRequest(1, serverUrl + "iotool_v1_get_last_time.php",
+                StringRequest sr = new StringRequest(Request.Method.POST, serverUrl + "iotool_v1_get_last_time.php",
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -273,7 +273,7 @@ public class IoToolSyncServiceIoToolCloud extends Service {
         long start = session.lastSyncTime - 1000;
         long stop = session.lastSyncTime + 10000;
         DebugLog.logMessage(this, "Get new data from " + DebugLog.formatTime(start) + " to " + DebugLog.formatTime(stop) + ", server = " + getServerHost() + ", user = " + userName);
-        StringRequest sr = new StringRequest(1, serverUrl + "iotool_v1_data.php",
+        StringRequest sr = new StringRequest(Request.Method.POST, serverUrl + "iotool_v1_data.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -533,7 +533,7 @@ public class IoToolSyncServiceIoToolCloud extends Service {
 
     public void sendDataToServer(SensorList list) {
         // send selected sensors with data to server. if result is commit, confirm to database
-        StringRequest sr = new StringRequest(1, serverUrl + "iotool_v1_savedata.php",
+        StringRequest sr = new StringRequest(Request.Method.POST, serverUrl + "iotool_v1_savedata.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -413,7 +413,7 @@ public class IoToolSyncServiceIoToolCloudPreferences extends ToolbarPreferenceAc
 		new SaveSettingsTask(this).execute();
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
@@ -448,14 +448,14 @@ public class IoToolSyncServiceIoToolCloudPreferences extends ToolbarPreferenceAc
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				// The request is delayed 100 ms and not made straight away in onResume; onResume
 				// runs again after the dialog, so a denial triggers another request.
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (Build.VERSION.SDK_INT >= 23) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							requestPermissions(new String[]{
 											Manifest.permission.WRITE_EXTERNAL_STORAGE},
 									69);

@@ -34,7 +34,7 @@ import androidx.appcompat.widget.Toolbar;
 import java.lang.ref.WeakReference;
 import java.util.Set;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class DeviceList extends AppCompatActivity {
 
 

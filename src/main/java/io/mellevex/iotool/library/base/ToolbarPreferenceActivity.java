@@ -54,7 +54,7 @@ public abstract class ToolbarPreferenceActivity extends PreferenceActivity {
         ViewGroup root = (ViewGroup) dialog.findViewById(android.R.id.list).getParent();
         // Above API 23, the nested screen's list sits one level deeper, so the toolbar goes on its
         // grandparent.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             root = (ViewGroup) dialog.findViewById(android.R.id.list).getParent().getParent();
         }
 

@@ -25,8 +25,7 @@ import java.util.zip.GZIPOutputStream;
  */
 public class SyncUtils {
 	/**
-	 * Gzips the platform-default bytes of data and returns Base64 text. Flag 0 is Base64.DEFAULT,
-	 * which wraps lines.
+	 * Gzips the platform-default bytes of data and returns Base64 text. Base64.DEFAULT wraps lines.
 	 */
 	public static String gzipBase64(String data) throws IOException {
 		ByteArrayOutputStream byteStream = new ByteArrayOutputStream(data.length());
@@ -37,7 +36,7 @@ public class SyncUtils {
 		byte[] gzipBytes = byteStream.toByteArray();
 		byteStream.close();
 		
-		return new String(Base64.encode(gzipBytes, 0));
+		return new String(Base64.encode(gzipBytes, Base64.DEFAULT));
 	}
 	
 	/**
