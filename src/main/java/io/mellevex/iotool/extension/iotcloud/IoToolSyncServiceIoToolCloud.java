@@ -152,14 +152,12 @@ public class IoToolSyncServiceIoToolCloud extends Service {
                     } finally {
                         fis.close();
                     }
-                    final String filePath = filename;
                     Request<NetworkResponse> vr = new MultipartRequest(
                             Request.Method.POST, serverUrl + "iotool_v1_ulfile.php",
                             new Response.Listener<NetworkResponse>() {
                                 @Override
                                 public void onResponse(NetworkResponse response) {
-                                    String r = new String(response.data);
-                                    onFileUploaded(r, f);
+                                    onFileUploaded(new String(response.data), f);
                                 }
                             }, new Response.ErrorListener(){
                         @Override
@@ -170,7 +168,7 @@ public class IoToolSyncServiceIoToolCloud extends Service {
                         @Override
                         protected Map<String, MultipartRequest.DataPart> getByteData() {
                             Map<String, MultipartRequest.DataPart> params = new HashMap<>();
-                            params.put("uploadedfile", new MultipartRequest.DataPart(filePath, bytes));
+                            params.put("uploadedfile", new MultipartRequest.DataPart(filename, bytes));
                             return params;
                         }
 
@@ -681,8 +679,7 @@ public class IoToolSyncServiceIoToolCloud extends Service {
 
     public String getServerHost() {
         String s = serverUrl.substring(serverUrl.indexOf("/") + 2);
-        String u = s.substring(0, s.indexOf("/"));
-        return u;
+        return s.substring(0, s.indexOf("/"));
     }
 
     public void startForegroundNotice() {

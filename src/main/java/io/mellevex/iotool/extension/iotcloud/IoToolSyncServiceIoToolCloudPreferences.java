@@ -257,7 +257,7 @@ public class IoToolSyncServiceIoToolCloudPreferences extends ToolbarPreferenceAc
 
 	public String buildServerUrl(String dataServerAddress, boolean useSSL)
 	{
-		String fullURL = new String("");
+		String fullURL = "";
 
 		//protocol
 		if (useSSL)
@@ -391,11 +391,11 @@ public class IoToolSyncServiceIoToolCloudPreferences extends ToolbarPreferenceAc
 		// databaseUserPreference and cloudSensorsScreen.
 		bindPreferences();
 		((PreferenceCategory)preferenceManager.findPreference(getString(R.string.preference_key_category_server_connectivity_settings))).removePreference(
-				(CheckBoxPreference) preferenceManager.findPreference(getString(R.string.preference_key_usessl)));
+				preferenceManager.findPreference(getString(R.string.preference_key_usessl)));
 		((PreferenceCategory)preferenceManager.findPreference(getString(R.string.preference_key_category_server_connectivity_settings))).removePreference(
-				(EditTextPreference) preferenceManager.findPreference(getString(R.string.preference_key_sslpass)));
+				preferenceManager.findPreference(getString(R.string.preference_key_sslpass)));
 		((PreferenceCategory)preferenceManager.findPreference(getString(R.string.preference_key_category_server_connectivity_settings))).removePreference(
-				(EditTextPreference) preferenceManager.findPreference(getString(R.string.preference_key_database)));
+				preferenceManager.findPreference(getString(R.string.preference_key_database)));
 
 		sendIntervalPreference.setOnPreferenceChangeListener(new SendIntervalChangeListener(this));
 		databaseUserPreference.setOnPreferenceChangeListener(new DatabaseUserChangeListener(this));

@@ -62,7 +62,7 @@ public class DeviceList extends AppCompatActivity {
 
 
     private void setupToolbar() {
-        LinearLayout container = (LinearLayout) findViewById(ViewIds.rootLayout);
+        LinearLayout container = findViewById(ViewIds.rootLayout);
 
         Toolbar toolbar = (Toolbar) LayoutInflater.from(this).inflate(LayoutIds.toolbarLayout, container, false);
         container.addView(toolbar, 0);
@@ -152,7 +152,7 @@ public class DeviceList extends AppCompatActivity {
         }
 
         // Initialize the button to perform device discovery
-        Button scanButton = (Button) findViewById(ViewIds.scanButton);
+        Button scanButton = findViewById(ViewIds.scanButton);
         // Listeners hold only a weak reference to the activity, so a late click cannot keep a
         // finished screen alive.
         scanButton.setOnClickListener(new ScanButtonClickListener(this));
@@ -171,13 +171,13 @@ public class DeviceList extends AppCompatActivity {
         if (!_bleMode){
             // The paired list is wired up only in classic mode. In BLE mode the paired list view
             // is never given an adapter.
-            pairedListView = (ListView) findViewById(ViewIds.pairedDevicesList);
+            pairedListView = findViewById(ViewIds.pairedDevicesList);
             pairedListView.setAdapter(mPairedDevicesArrayAdapter);
             pairedListView.setOnItemClickListener(clkListener);
         }
 
         // Set up the ListView for newly discovered devices
-        ListView newDevicesListView = (ListView) findViewById(ViewIds.newDevicesList);
+        ListView newDevicesListView = findViewById(ViewIds.newDevicesList);
         newDevicesListView.setAdapter(mNewDevicesArrayAdapter);
         newDevicesListView.setOnItemClickListener(clkListener);
 

@@ -24,7 +24,7 @@ public class WifiDeviceList extends AppCompatActivity {
     private String _sensorCategoryType;
 
     private void setupToolbar() {
-        LinearLayout container = (LinearLayout) findViewById(ViewIds.rootLayout);
+        LinearLayout container = findViewById(ViewIds.rootLayout);
 
         Toolbar toolbar = (Toolbar) LayoutInflater.from(this).inflate(LayoutIds.toolbarLayout, container, false);
         container.addView(toolbar, 0);
@@ -71,7 +71,7 @@ public class WifiDeviceList extends AppCompatActivity {
 
         // The list view is added to the same root layout that received the toolbar at index 0, so
         // it appears below the toolbar.
-        LinearLayout container = (LinearLayout) findViewById(ViewIds.rootLayout);
+        LinearLayout container = findViewById(ViewIds.rootLayout);
         container.addView(wifiNetworkListView);
     }
 

@@ -187,7 +187,7 @@ public class SyncUtils {
 		}
 		
 		fdb.close();
-		return (String[]) newFiles.toArray(new String[newFiles.size()]);
+		return newFiles.toArray(new String[newFiles.size()]);
 	}
 	
 	public static SQLiteDatabase openSyncDb(SyncSession syncSession) {
