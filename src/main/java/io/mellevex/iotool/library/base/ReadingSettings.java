@@ -50,8 +50,8 @@ public class ReadingSettings {
     private File propertiesDir;
     private Context context;
 
-    public ReadingSettings(String id, int i, Context c, String[][] s) {
-        initialize(id, i, c, IoToolUtils.getExternalDataFile(c), s);
+    public ReadingSettings(String id, int index, Context context, String[][] serviceTable) {
+        initialize(id, index, context, IoToolUtils.getExternalDataFile(context), serviceTable);
     }
 
     private void loadFromProvider() {
@@ -127,10 +127,10 @@ public class ReadingSettings {
         }
     }
 
-    private void initialize(String id, int i, Context c, File propDir, String[][] s) {
-        context = c;
-        serviceTable = s;
-        index = i;
+    private void initialize(String id, int index, Context context, File propDir, String[][] serviceTable) {
+        this.context = context;
+        this.serviceTable = serviceTable;
+        this.index = index;
 
         defaultName = "<empty>";
         defaultShortName = "";
@@ -146,7 +146,7 @@ public class ReadingSettings {
         defaultMarkMissing = true;
         missingColor = 0xFF7F7F7F;
         defaultThresholds = new double[][]{{Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY}};
-        defaultThresholdColors = new int[][]{{i, 0x00000000}};
+        defaultThresholdColors = new int[][]{{index, 0x00000000}};
 
         propertiesDir = propDir;
         try {
