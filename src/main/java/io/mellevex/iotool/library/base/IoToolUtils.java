@@ -52,7 +52,11 @@ public class IoToolUtils {
                         name = name.substring(prefix.length());
                         // A name is listed once, with the first package that declares it.
                         boolean listed = false;
-                        for (String entry : service) listed |= entry.startsWith(name + " ##### ");
+                        for (String entry : service) {
+                            if (entry.startsWith(name + " ##### ")) {
+                                listed = true;
+                            }
+                        }
                         if (!listed) {
                             service.add(name + " ##### " + si.packageName);
                         }
